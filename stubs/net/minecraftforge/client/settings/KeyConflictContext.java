@@ -1,0 +1,4 @@
+// Stand-in for Forge 47's KeyConflictContext.
+package net.minecraftforge.client.settings;
+
+public enum KeyConflictContext { UNIVERSAL, GUI, IN_GAME }
