@@ -61,6 +61,7 @@ public final class Host implements Consumer<String>, AutoCloseable {
     private ServerPlayer player;
     private int chatShown;
     private int barShown;
+    private Object screenShown;
 
     public Host(Path gameDir, Path worldFile, PrintStream out) {
         this.out = out;
@@ -218,8 +219,12 @@ public final class Host implements Consumer<String>, AutoCloseable {
         client.f_91074_ = null;
     }
 
-    /** Prints the chat and action-bar lines shown since the last call. */
+    /** Prints the chat and action-bar lines shown since the last call, and the screen when another opened. */
     private void flush() {
+        if (client.f_91080_ != screenShown) {
+            screenShown = client.f_91080_;
+            out.println("[screen] " + (screenShown == null ? "none" : screenShown.getClass().getSimpleName()));
+        }
         LocalPlayer p = client.f_91074_;
         if (p != null) {
             for (; chatShown < p.chat.size(); chatShown++) out.println("[chat] " + p.chat.get(chatShown));

@@ -58,7 +58,7 @@ public class ResearchTableScreen extends AbstractContainerScreen<ResearchTableMe
         double top = outline.get(1).y();
         double bottom = outline.get(4).y();
         g.m_280168_().m_85836_();
-        g.m_280168_().m_252880_((float) x, (float) y, 0f);
+        g.m_280168_().m_252880_(Math.round(x), Math.round(y), 0f);
         g.m_280168_().scale(w / 16f, h / 16f, 1f);
         for (int row = (int) Math.ceil(top); row < bottom; row++) {
             double half = 4 + 4 * (1 - Math.abs(row + 0.5 - 8) / (8 - top));

@@ -1,5 +1,6 @@
 package com.github.dalvitor;
 
+import com.github.dalvitor.client.BookPrereqCreativeTab;
 import com.github.dalvitor.config.SolveGoal;
 import com.github.dalvitor.config.SolveMode;
 import com.github.dalvitor.network.Msg;
@@ -11,8 +12,12 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -22,6 +27,7 @@ import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.apache.logging.log4j.LogManager;
@@ -60,10 +66,23 @@ public final class DalviTorResearch {
         IEventBus bus = context.getModEventBus();
         LOGGER.info("[DalviTor] 自动研究 · DalviTorResearch v{} 启动中（modId={}）", com.github.dalvitor.ModVersion.display(), MOD_ID);
         Network.register();
+        // 预加载配置；失败时仅告警（先于客户端注册，客户端保存的档位与目标随后生效）
+        try {
+            com.github.dalvitor.config.Tc4Config.load();
+        } catch (Throwable t) {
+            LOGGER.warn("[DalviTor] 配置加载异常，使用默认？", t);
+        }
         DistExecutor.safeRunWhenOn(Dist.CLIENT, () -> () -> {
             ClientHooks.register();
             ClientHooks.onModBus(bus);
         });
+        // 研究索引创造模式栏：注册栏本身与其内容事件（MOD 总线）。
+        DeferredRegister<CreativeModeTab> tabs = DeferredRegister.create(
+                ResourceLocation.fromNamespaceAndPath("minecraft", "creative_mode_tab"), MOD_ID);
+        tabs.register(BookPrereqCreativeTab.TAB_ID.m_135815_(),
+                () -> BookPrereqCreativeTab.build(() -> new ItemStack(Items.f_42517_)));
+        tabs.register(bus);
+        bus.addListener(BookPrereqCreativeTab::onBuildCreativeModeTabContents);
         MinecraftForge.EVENT_BUS.addListener(this::onServerTick);
         MinecraftForge.EVENT_BUS.addListener(this::onCommands);
         // 玩家下线：清理按玩家挂载的状态
@@ -71,12 +90,6 @@ public final class DalviTorResearch {
         // 解算统计生命周期：开服载入、停服落盘（失败仅告警不阻断）
         MinecraftForge.EVENT_BUS.addListener(this::onServerStarted);
         MinecraftForge.EVENT_BUS.addListener(this::onServerStopping);
-        // 预加载配置；失败时仅告警
-        try {
-            com.github.dalvitor.config.Tc4Config.load();
-        } catch (Throwable t) {
-            LOGGER.warn("[DalviTor] 配置加载异常，使用默认？", t);
-        }
         // 注册解算层并预热探测
         com.github.dalvitor.bootstrap.AddonResearchBootstrap.ensure();
         com.github.dalvitor.bootstrap.AddonResearchBootstrap.probeOnce();

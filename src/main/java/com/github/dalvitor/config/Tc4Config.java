@@ -34,7 +34,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
  * <p><b>格式</b>：JSON；解析用 Gson，读取或解析失败时回退默认值并警告。</p>
  */
 public final class Tc4Config {
-    private static final String FILE = "config/dalvitor.json";
+    private static final String FILE = "dalvitor.json";
     /**
      * Pretty printing keeps the generated template and save() output readable for hand editing.
      * toString() uses the same instance.

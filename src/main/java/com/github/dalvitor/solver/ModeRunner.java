@@ -102,7 +102,7 @@ public final class ModeRunner {
         // Because ms() floors at 1 ms, a total under 2 ms ends the slice 1 ms before the overall
         // deadline.
         SolveStrategy.Result steiner = solveSteiner(ctx, deadline - ms(totalBudgetMs - steinerSlice));
-        if (steiner.success()) best = steiner;
+        if (steiner.success() && PlacementValidator.isValid(ctx, steiner.placements())) best = steiner;
 
         // 2) 兜底/竞优：精确单遍（剩余时间），按目标比较
         long remainMs = Math.max(1, (deadline - System.nanoTime()) / 1_000_000);
