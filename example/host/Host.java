@@ -106,6 +106,7 @@ public final class Host implements Consumer<String>, AutoCloseable {
             });
         }
         client.f_91074_ = new LocalPlayer(profile);
+        chatShown = 0;
         client.f_91074_.m_150110_().f_35937_ = world.player().creative();
     }
 
@@ -139,6 +140,12 @@ public final class Host implements Consumer<String>, AutoCloseable {
                 case "put" -> table.items.setStackInSlot(ResearchTableBlockEntity.NOTE_SLOT, world.noteStack(Integer.parseInt(w[1])));
                 case "shot" -> shot(Path.of(w[1]));
                 case "logout" -> logout();
+                case "login" -> {
+                    if (player == null) {
+                        login();
+                        openTable();
+                    }
+                }
                 default -> out.println("[host] unknown action: " + line.trim());
             }
         }

@@ -22,13 +22,24 @@ final class HostRun {
         }
     }
 
-    /** The transcript of the lines played in a new game folder. */
-    static String play(String... lines) { return play(newGameDir(), lines); }
+    /** The example world with one piece of its text replaced, written into the game folder. */
+    static Path worldWith(Path gameDir, String from, String to) {
+        try {
+            String world = Files.readString(WORLD);
+            if (!world.contains(from)) throw new IllegalArgumentException("not in the world file: " + from);
+            return Files.writeString(gameDir.resolve("world.json"), world.replace(from, to));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
-    static String play(Path gameDir, String... lines) {
+    /** The transcript of the lines played in a new game folder. */
+    static String play(String... lines) { return play(newGameDir(), WORLD, lines); }
+
+    static String play(Path gameDir, Path world, String... lines) {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8);
-        try (HostExample host = new HostExample(gameDir, WORLD, out)) {
+        try (HostExample host = new HostExample(gameDir, world, out)) {
             for (String line : lines) host.accept(line);
         }
         return buf.toString(StandardCharsets.UTF_8);
