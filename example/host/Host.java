@@ -129,7 +129,7 @@ public final class Host implements Consumer<String>, AutoCloseable {
                 case "tick" -> tick(Integer.parseInt(w[1]));
                 case "key" -> key(w[1], w.length > 2 && w[2].equals("shift"));
                 case "press" -> client.mousePress(Double.parseDouble(w[1]), Double.parseDouble(w[2]), 0);
-                case "drag" -> client.mouseDrag(Double.parseDouble(w[1]), Double.parseDouble(w[2]), 0);
+                case "drag" -> client.mouseDrag(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
                 case "release" -> client.mouseRelease(Double.parseDouble(w[1]), Double.parseDouble(w[2]), 0);
                 case "scroll" -> client.mouseScroll(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
                 case "open" -> open(w[1]);
@@ -200,7 +200,8 @@ public final class Host implements Consumer<String>, AutoCloseable {
     private void listTab(ResourceLocation registry, ResourceLocation id, CreativeModeTab tab) {
         BuildCreativeModeTabContentsEvent event = new BuildCreativeModeTabContentsEvent(ResourceKey.create(registry, id));
         context.getModEventBus().post(event);
-        out.println("[creative] " + id + " \"" + tab.getDisplayName().getString() + "\": " + event.entries().size() + " items");
+        out.println("[creative] " + id + " \"" + tab.getDisplayName().getString() + "\" (icon " + tab.getIconItem().m_41786_().getString()
+                + "): " + event.entries().size() + " items");
         for (ItemStack stack : event.entries()) out.println("[creative]   " + stack.m_41786_().getString());
     }
 

@@ -19,7 +19,7 @@ import tc4revival.research.ResearchNote;
 import tc4revival.research.ResearchNoteNbt;
 
 public class ResearchTableBlockEntity {
-    public static final int TOOLS_SLOT = 0;
+    /** Slot 0 holds the scribing tools, slot 1 the note. */
     public static final int NOTE_SLOT = 1;
 
     public final ItemStackHandler items = new ItemStackHandler(2);

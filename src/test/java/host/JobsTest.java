@@ -265,7 +265,7 @@ class JobsTest {
     @Test
     void creativeTabListsResearch() {
         String t = HostRun.play("open creative");
-        assertHas(t, "[creative] dalvitor:research \"Research Index\": 4 items");
+        assertHas(t, "[creative] dalvitor:research \"Research Index\" (icon item.minecraft.book): 4 items");
         assertHas(t, "[creative]   Thaumcraft: Golemancy");
     }
 

@@ -8,17 +8,13 @@ import net.minecraftforge.client.settings.KeyConflictContext;
 public class KeyMapping {
     private final String name;
     private final InputConstants.Key key;
-    private final String category;
 
     public KeyMapping(String name, KeyConflictContext context, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
         this.key = new InputConstants.Key(type, keyCode);
-        this.category = category;
     }
 
     public String getName() { return name; }
-
-    public String getCategory() { return category; }
 
     public InputConstants.Key getKey() { return key; }
 }

@@ -86,8 +86,8 @@ public class Minecraft implements Executor {
         modifiers = mods;
         Screen s = f_91080_;
         if (s == null) return;
-        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(s, keyCode, 0, mods))) s.m_7933_(keyCode, 0, mods);
-        if (typed != 0 && f_91080_ != null) MinecraftForge.EVENT_BUS.post(new ScreenEvent.CharacterTyped.Pre(f_91080_, typed, mods));
+        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(s, keyCode, mods))) s.m_7933_(keyCode, 0, mods);
+        if (typed != 0 && f_91080_ != null) MinecraftForge.EVENT_BUS.post(new ScreenEvent.CharacterTyped.Pre(f_91080_));
         modifiers = 0;
     }
 
@@ -98,12 +98,10 @@ public class Minecraft implements Executor {
         if (s != null && !MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(s, x, y, button))) s.m_6375_(x, y, button);
     }
 
-    public void mouseDrag(double x, double y, int button) {
-        double dx = x - mouseX;
-        double dy = y - mouseY;
+    public void mouseDrag(double x, double y) {
         mouseX = x;
         mouseY = y;
-        if (f_91080_ != null) MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseDragged.Pre(f_91080_, x, y, button, dx, dy));
+        if (f_91080_ != null) MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseDragged.Pre(f_91080_, x, y));
     }
 
     public void mouseRelease(double x, double y, int button) {
@@ -122,7 +120,7 @@ public class Minecraft implements Executor {
         Screen s = f_91080_;
         if (s != null) {
             s.m_88315_(g, (int) mouseX, (int) mouseY, m_91296_());
-            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(s, g, (int) mouseX, (int) mouseY, m_91296_()));
+            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(s, g, (int) mouseX, (int) mouseY));
         }
         return g;
     }

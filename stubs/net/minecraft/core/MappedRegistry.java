@@ -1,16 +1,13 @@
-// Stand-in for Minecraft 1.20.1's MappedRegistry: values in registration order, with item-style tags.
+// Stand-in for Minecraft 1.20.1's MappedRegistry: values in registration order.
 package net.minecraft.core;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
 
 public final class MappedRegistry<T> implements Registry<T> {
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
-    private final Map<ResourceLocation, List<T>> tags = new LinkedHashMap<>();
 
     public <V extends T> V register(ResourceLocation id, V value) {
         if (byId.putIfAbsent(id, value) != null) throw new IllegalStateException("Duplicate registration " + id);
@@ -26,8 +23,4 @@ public final class MappedRegistry<T> implements Registry<T> {
     }
 
     public Map<ResourceLocation, T> entries() { return byId; }
-
-    public void addToTag(ResourceLocation tag, T value) { tags.computeIfAbsent(tag, k -> new ArrayList<>()).add(value); }
-
-    public List<T> tag(ResourceLocation tag) { return tags.get(tag); }
 }

@@ -11,7 +11,6 @@ public class NetworkEvent extends Event {
     public static class Context {
         private final ServerPlayer sender;
         private final Executor workQueue;
-        private boolean handled;
 
         /** sender is the sending player on the server side, null on the client side. */
         public Context(ServerPlayer sender, Executor workQueue) {
@@ -24,8 +23,7 @@ public class NetworkEvent extends Event {
 
         public ServerPlayer getSender() { return sender; }
 
-        public void setPacketHandled(boolean handled) { this.handled = handled; }
-
-        public boolean getPacketHandled() { return handled; }
+        /** Packets are always handled here; the flag is not needed. */
+        public void setPacketHandled(boolean handled) {}
     }
 }

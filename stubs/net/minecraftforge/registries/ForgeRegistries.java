@@ -1,13 +1,9 @@
-// Stand-in for Forge 47's ForgeRegistries: ITEMS, a view of the item registry and its tags.
+// Stand-in for Forge 47's ForgeRegistries: ITEMS, a view of the item registry.
 package net.minecraftforge.registries;
-
-import java.util.Iterator;
-import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
-import net.minecraftforge.registries.tags.ITag;
 import net.minecraftforge.registries.tags.ITagManager;
 
 public final class ForgeRegistries {
@@ -17,19 +13,8 @@ public final class ForgeRegistries {
         @Override
         public Item getValue(ResourceLocation id) { return BuiltInRegistries.ITEMS.m_7745_(id); }
 
+        /** No data packs are loaded here, so no tag has members. */
         @Override
-        public ITagManager<Item> tags() {
-            return key -> {
-                List<Item> members = BuiltInRegistries.ITEMS.tag(key.location());
-                if (members == null) return null;
-                return new ITag<>() {
-                    @Override
-                    public int size() { return members.size(); }
-
-                    @Override
-                    public Iterator<Item> iterator() { return members.iterator(); }
-                };
-            };
-        }
+        public ITagManager<Item> tags() { return key -> null; }
     };
 }

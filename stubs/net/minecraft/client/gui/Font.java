@@ -1,11 +1,10 @@
-// Stand-in for Minecraft 1.20.1's Font: a fixed 6-pixel cell per character, 9 pixels high; style codes take no room.
+// Stand-in for Minecraft 1.20.1's Font: a fixed 6-pixel cell per character; style codes take no room.
 package net.minecraft.client.gui;
 
 import net.minecraft.network.chat.Component;
 
 public class Font {
     public static final int CELL = 6;
-    public static final int LINE_HEIGHT = 9;
 
     /** width(String) */
     public int m_92895_(String text) {

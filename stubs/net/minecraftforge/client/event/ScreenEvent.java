@@ -14,47 +14,32 @@ public abstract class ScreenEvent extends Event {
 
     public abstract static class KeyInput extends ScreenEvent {
         private final int keyCode;
-        private final int scanCode;
         private final int modifiers;
 
-        protected KeyInput(Screen screen, int keyCode, int scanCode, int modifiers) {
+        protected KeyInput(Screen screen, int keyCode, int modifiers) {
             super(screen);
             this.keyCode = keyCode;
-            this.scanCode = scanCode;
             this.modifiers = modifiers;
         }
 
         public int getKeyCode() { return keyCode; }
 
-        public int getScanCode() { return scanCode; }
-
         public int getModifiers() { return modifiers; }
     }
 
     public abstract static class KeyPressed extends KeyInput {
-        protected KeyPressed(Screen screen, int keyCode, int scanCode, int modifiers) { super(screen, keyCode, scanCode, modifiers); }
+        protected KeyPressed(Screen screen, int keyCode, int modifiers) { super(screen, keyCode, modifiers); }
 
         public static class Pre extends KeyPressed {
-            public Pre(Screen screen, int keyCode, int scanCode, int modifiers) { super(screen, keyCode, scanCode, modifiers); }
+            public Pre(Screen screen, int keyCode, int modifiers) { super(screen, keyCode, modifiers); }
         }
     }
 
     public abstract static class CharacterTyped extends ScreenEvent {
-        private final char codePoint;
-        private final int modifiers;
-
-        protected CharacterTyped(Screen screen, char codePoint, int modifiers) {
-            super(screen);
-            this.codePoint = codePoint;
-            this.modifiers = modifiers;
-        }
-
-        public char getCodePoint() { return codePoint; }
-
-        public int getModifiers() { return modifiers; }
+        protected CharacterTyped(Screen screen) { super(screen); }
 
         public static class Pre extends CharacterTyped {
-            public Pre(Screen screen, char codePoint, int modifiers) { super(screen, codePoint, modifiers); }
+            public Pre(Screen screen) { super(screen); }
         }
     }
 
@@ -104,27 +89,10 @@ public abstract class ScreenEvent extends Event {
     }
 
     public abstract static class MouseDragged extends MouseInput {
-        private final int button;
-        private final double dragX;
-        private final double dragY;
-
-        protected MouseDragged(Screen screen, double x, double y, int button, double dragX, double dragY) {
-            super(screen, x, y);
-            this.button = button;
-            this.dragX = dragX;
-            this.dragY = dragY;
-        }
-
-        public int getMouseButton() { return button; }
-
-        public double getDragX() { return dragX; }
-
-        public double getDragY() { return dragY; }
+        protected MouseDragged(Screen screen, double x, double y) { super(screen, x, y); }
 
         public static class Pre extends MouseDragged {
-            public Pre(Screen screen, double x, double y, int button, double dragX, double dragY) {
-                super(screen, x, y, button, dragX, dragY);
-            }
+            public Pre(Screen screen, double x, double y) { super(screen, x, y); }
         }
     }
 
@@ -132,14 +100,12 @@ public abstract class ScreenEvent extends Event {
         private final GuiGraphics graphics;
         private final int mouseX;
         private final int mouseY;
-        private final float partialTick;
 
-        protected Render(Screen screen, GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        protected Render(Screen screen, GuiGraphics graphics, int mouseX, int mouseY) {
             super(screen);
             this.graphics = graphics;
             this.mouseX = mouseX;
             this.mouseY = mouseY;
-            this.partialTick = partialTick;
         }
 
         public GuiGraphics getGuiGraphics() { return graphics; }
@@ -148,12 +114,8 @@ public abstract class ScreenEvent extends Event {
 
         public int getMouseY() { return mouseY; }
 
-        public float getPartialTick() { return partialTick; }
-
         public static class Post extends Render {
-            public Post(Screen screen, GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-                super(screen, graphics, mouseX, mouseY, partialTick);
-            }
+            public Post(Screen screen, GuiGraphics graphics, int mouseX, int mouseY) { super(screen, graphics, mouseX, mouseY); }
         }
     }
 }

@@ -14,7 +14,6 @@ public abstract class Screen {
     /** GLFW's escape key */
     private static final int KEY_ESCAPE = 256;
 
-    private final Component title;
     private final List<AbstractWidget> widgets = new ArrayList<>();
     protected Minecraft minecraft;
     /** width */
@@ -24,9 +23,7 @@ public abstract class Screen {
     /** font */
     protected Font f_96547_;
 
-    protected Screen(Component title) { this.title = title; }
-
-    public Component getTitle() { return title; }
+    protected Screen(Component title) {}
 
     /** Called by Minecraft.setScreen and on resize: sets the size and lays the screen out anew. */
     public void init(Minecraft minecraft, int width, int height) {

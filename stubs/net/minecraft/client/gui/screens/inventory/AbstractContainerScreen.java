@@ -18,8 +18,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         this.menu = menu;
     }
 
-    public T getMenu() { return menu; }
-
     @Override
     protected void m_7856_() {
         leftPos = (f_96543_ - imageWidth) / 2;
