@@ -250,7 +250,7 @@ class JobsTest {
         String t = HostRun.play(GRANT, "/dalvitor", "tick 40", "put 3", "/dalvitor", "tick 20");
         assertHas(t, "DalviTor§7] §rSolved in ");
         assertHas(t, "[action bar] Note complete");
-        assertHas(t, "§cSolve failed: ");
+        assertHas(t, "§cSolve failed: No workable plan for this note.");
     }
 
     /** Job 20: a click on a locked research opens its prerequisites; a click on one of them jumps back to the book. */

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.language.I18n;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -166,11 +167,11 @@ public record SolverToastPacket(
             Component title = packet.titleKey.isEmpty() ? Component.m_237119_()
                     : (packet.titleArgs.length == 0
                         ? Component.m_237115_(packet.titleKey)
-                        : Component.m_237110_(packet.titleKey, (Object[]) packet.titleArgs));
+                        : Component.m_237110_(packet.titleKey, localized(packet.titleArgs)));
             Component body = packet.bodyKey.isEmpty() ? Component.m_237119_()
                     : (packet.bodyArgs.length == 0
                         ? Component.m_237115_(packet.bodyKey)
-                        : Component.m_237110_(packet.bodyKey, (Object[]) packet.bodyArgs));
+                        : Component.m_237110_(packet.bodyKey, localized(packet.bodyArgs)));
 
             Component full = packet.bodyKey.isEmpty() ? title
                     : title.m_6881_().m_130946_("\n§7").m_7220_(body);
@@ -211,6 +212,15 @@ public record SolverToastPacket(
             if (i < packet.diagKeys.length - 1) out = out.m_6881_().m_130946_("\n");
         }
         return out.getString().isEmpty() ? null : out;
+    }
+
+    /** An argument that is a lang key (a failure's reason) is shown translated. */
+    private static Object[] localized(String[] args) {
+        Object[] out = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            out[i] = !I18n.m_118936_(args[i]) ? args[i] : Component.m_237115_(args[i]);
+        }
+        return out;
     }
 
     private static Component prefixed(Component c) {
