@@ -1,0 +1,51 @@
+package com.github.dalvitor.solver;
+
+import com.github.dalvitor.solver.adapter.Tc4InputSnapshot;
+import com.github.dalvitor.solver.domain.SolverInput;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import tc4revival.aspect.TCAspects;
+import tc4revival.research.PlayerKnowledge;
+import tc4revival.research.ResearchHex;
+import tc4revival.research.ResearchNote;
+
+/** Notes and players for the solver tests. */
+final class Boards {
+    private Boards() {}
+
+    /** A note of the radius, its anchors given as q, r, aspect, and holes as q, r, null. */
+    static ResearchNote note(int radius, Object... cells) {
+        Map<ResearchHex, ResearchNote.Cell> grid = new LinkedHashMap<>();
+        for (int q = -radius; q <= radius; q++) {
+            for (int r = -radius; r <= radius; r++) {
+                if (Math.abs(q + r) <= radius) grid.put(new ResearchHex(q, r), new ResearchNote.Cell(null, false));
+            }
+        }
+        for (int i = 0; i < cells.length; i += 3) {
+            ResearchHex h = new ResearchHex((int) cells[i], (int) cells[i + 1]);
+            if (cells[i + 2] == null) grid.remove(h);
+            else grid.put(h, new ResearchNote.Cell((String) cells[i + 2], true));
+        }
+        return new ResearchNote("test:note", grid);
+    }
+
+    /** A player who knows every aspect and holds 50 points of each. */
+    static PlayerKnowledge rich() {
+        PlayerKnowledge k = new PlayerKnowledge();
+        TCAspects.catalog().all().forEach(a -> {
+            k.discover(a);
+            k.addPoints(a.tag(), 50);
+        });
+        return k;
+    }
+
+    /** The solver's context of {@link #note} for the {@link #rich} player. */
+    static SolverContext context(int radius, Object... cells) {
+        SolverInput in = Tc4InputSnapshot.of(TCAspects.catalog(), rich(), note(radius, cells));
+        AspectCosts costs = new AspectCosts(in.aspects(), in.catalog(), in.knowledge());
+        costs.compute();
+        return SolverContext.build(in.note(), costs);
+    }
+}
