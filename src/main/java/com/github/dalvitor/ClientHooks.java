@@ -1,5 +1,7 @@
 package com.github.dalvitor;
 
+import com.github.dalvitor.client.BookPrereqInterceptor;
+import com.github.dalvitor.client.BookPrereqRenderOverlay;
 import com.github.dalvitor.client.ClientConfig;
 import com.github.dalvitor.client.GateState;
 import com.github.dalvitor.client.KeyHandler;
@@ -47,8 +49,8 @@ public final class ClientHooks {
         MinecraftForge.EVENT_BUS.addListener(SolveTraceReplay::onMouseButtonReleased);
         MinecraftForge.EVENT_BUS.addListener(KeyHandler::onHexLabelToggle);
         // 研究书：点击锁定研究弹出前置信息界面，并高亮跳转目标。
-        MinecraftForge.EVENT_BUS.addListener(com.github.dalvitor.client.BookPrereqInterceptor::onMousePressed);
-        MinecraftForge.EVENT_BUS.addListener(com.github.dalvitor.client.BookPrereqRenderOverlay::onScreenRender);
+        MinecraftForge.EVENT_BUS.addListener(BookPrereqInterceptor::onMousePressed);
+        MinecraftForge.EVENT_BUS.addListener(BookPrereqRenderOverlay::onScreenRender);
         // 退出登录时复位本地阶段状态镜像。
         MinecraftForge.EVENT_BUS.addListener(ClientHooks::onClientLogout);
     }
