@@ -218,7 +218,7 @@ public record SolverToastPacket(
     private static Object[] localized(String[] args) {
         Object[] out = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
-            out[i] = !I18n.m_118936_(args[i]) ? args[i] : Component.m_237115_(args[i]);
+            out[i] = I18n.m_118936_(args[i]) ? Component.m_237115_(args[i]) : args[i];
         }
         return out;
     }
