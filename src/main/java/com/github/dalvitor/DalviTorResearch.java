@@ -187,8 +187,8 @@ public final class DalviTorResearch {
                 AutoResearchService.start(player);
                 return 1;
             });
-        // /dalvitor mode <id>：切换服务端解算拓扑
-        LiteralArgumentBuilder<CommandSourceStack> modeNode = Commands.m_82127_("mode");
+        // /dalvitor mode <id>：切换服务端解算拓扑（OP2）
+        LiteralArgumentBuilder<CommandSourceStack> modeNode = Commands.m_82127_("mode").requires(s -> s.m_6761_(2));
         for (SolveMode m : SolveMode.values()) {
             modeNode = modeNode.then(Commands.m_82127_(m.id())
                 .executes(ctx -> {
@@ -198,8 +198,8 @@ public final class DalviTorResearch {
                 }));
         }
         root = root.then(modeNode);
-        // /dalvitor goal <id>：切换解算目标
-        LiteralArgumentBuilder<CommandSourceStack> goalNode = Commands.m_82127_("goal");
+        // /dalvitor goal <id>：切换解算目标（OP2）
+        LiteralArgumentBuilder<CommandSourceStack> goalNode = Commands.m_82127_("goal").requires(s -> s.m_6761_(2));
         for (com.github.dalvitor.config.SolveGoal g : com.github.dalvitor.config.SolveGoal.values()) {
             goalNode = goalNode.then(Commands.m_82127_(g.id())
                 .executes(ctx -> {
