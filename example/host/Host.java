@@ -46,6 +46,7 @@ import tc4revival.content.ResearchTableBlockEntity;
 import tc4revival.content.ResearchTableMenu;
 import tc4revival.research.KnowledgeSavedData;
 import tc4revival.research.ResearchCatalogs;
+import tc4revival.research.ResearchNoteNbt;
 
 public final class Host implements Consumer<String>, AutoCloseable {
     private static final int TICK_MILLIS = 50;
@@ -139,6 +140,7 @@ public final class Host implements Consumer<String>, AutoCloseable {
                 }
                 case "put" -> table.items.setStackInSlot(ResearchTableBlockEntity.NOTE_SLOT, world.noteStack(Integer.parseInt(w[1])));
                 case "shot" -> shot(Path.of(w[1]));
+                case "items" -> items();
                 case "logout" -> logout();
                 case "login" -> {
                     if (player == null) {
@@ -203,6 +205,23 @@ public final class Host implements Consumer<String>, AutoCloseable {
         out.println("[creative] " + id + " \"" + tab.getDisplayName().getString() + "\" (icon " + tab.getIconItem().m_41786_().getString()
                 + "): " + event.entries().size() + " items");
         for (ItemStack stack : event.entries()) out.println("[creative]   " + stack.m_41786_().getString());
+    }
+
+    /** The notes on the table, in the two hands and in the inventory. */
+    private void items() {
+        if (player == null) {
+            out.println("[host] not logged in");
+            return;
+        }
+        out.println("[items] table: " + describe(table.items.getStackInSlot(ResearchTableBlockEntity.NOTE_SLOT)) + "; hands: "
+                + describe(player.m_21205_()) + ", " + describe(player.m_21206_()) + "; inventory: "
+                + player.m_150109_().items.stream().map(Host::describe).toList());
+    }
+
+    private static String describe(ItemStack stack) {
+        if (stack.m_41619_()) return "empty";
+        return ResearchNoteNbt.read(stack.m_41783_(), TCAspects.catalog()).note()
+                .map(n -> n.key() + (n.complete() ? " (complete)" : "")).orElse(stack.m_41786_().getString());
     }
 
     private void shot(Path file) {

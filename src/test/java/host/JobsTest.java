@@ -97,7 +97,7 @@ class JobsTest {
         assertHas(Files.readString(game.resolve("config/dalvitor-client.json")), "\"advicePanel\": {\n    \"x\": 108");
     }
 
-    /** Jobs 3 and 4: the server mode and goal are switched and saved to the config. */
+    /** Jobs 3 and 4: the server mode and goal are switched and saved to the config; OP2 only. */
     @Test
     void modeAndGoalSwitchedAndSaved() throws IOException {
         Path game = HostRun.newGameDir();
@@ -107,6 +107,9 @@ class JobsTest {
         String config = Files.readString(game.resolve("config/dalvitor.json"));
         assertHas(config, "\"serverMode\": \"ultra\"");
         assertHas(config, "\"serverGoal\": \"connectivity\"");
+        String nonOp = HostRun.play(game, nonOpWorld(game), "/dalvitor mode flash", "/dalvitor goal economy");
+        assertEquals(2, count(nonOp, "[chat] Unknown or incomplete command"), nonOp);
+        assertEquals(config, Files.readString(game.resolve("config/dalvitor.json")));
     }
 
     /** Job 5: stats and history, kept across a server stop and start; reset needs OP2. */
@@ -162,8 +165,11 @@ class JobsTest {
     /** Job 9: every note in the table and the hands, one after another, with progress, skips and a summary; stop. */
     @Test
     void batchSolvesTableAndHands() {
-        String t = HostRun.play(GRANT, "put 3", "/dalvitor batch", "tick 60", "put 0", "/dalvitor batch", "/dalvitor batch stop");
+        String t = HostRun.play(GRANT, "put 3", "/dalvitor batch", "tick 60", "items", "put 0", "/dalvitor batch", "/dalvitor batch stop");
         assertHas(t, "[chat] 1 skipped: ");
+        // Each note is moved into the slot, and the one it replaces goes back to the player.
+        assertHas(t, "[items] table: thaumcraft:infusion (complete); hands: empty, empty; "
+                + "inventory: [thaumcraft:warded_glass, thaumcraft:golemancy (complete)]");
         assertHas(t, "[chat] Batch: note 2/2 (1 solved, 0 failed)");
         assertHas(t, "[chat] Batch finished: 2 solved, 0 failed of 2 notes");
         assertHas(after(t, "> /dalvitor batch stop"), "[chat] Batch stopped");

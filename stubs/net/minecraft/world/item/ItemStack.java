@@ -9,7 +9,7 @@ public final class ItemStack {
     public static final ItemStack f_41583_ = new ItemStack(null, 0);
 
     private final Item item;
-    private final int count;
+    private int count;
     private CompoundTag tag;
     private Component hoverName;
 
@@ -44,6 +44,16 @@ public final class ItemStack {
         copy.tag = tag == null ? null : tag.copy();
         copy.hoverName = hoverName;
         return copy;
+    }
+
+    /** split: a stack of up to n items taken off this one */
+    public ItemStack m_41620_(int n) {
+        int taken = Math.min(n, m_41619_() ? 0 : count);
+        if (taken <= 0) return f_41583_;
+        ItemStack part = m_41777_();
+        part.count = taken;
+        count -= taken;
+        return part;
     }
 
     /** setHoverName */

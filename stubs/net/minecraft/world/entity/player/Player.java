@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's Player: profile, abilities and the open container menu.
+// Stand-in for Minecraft 1.20.1's Player: profile, abilities, inventory and the open container menu.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
@@ -10,6 +10,7 @@ import net.minecraft.world.level.Level;
 public abstract class Player extends LivingEntity {
     private final GameProfile profile;
     private final Abilities abilities = new Abilities();
+    private final Inventory inventory = new Inventory();
     /** The player's own inventory, the menu that is open when no container is. */
     public final AbstractContainerMenu inventoryMenu = new AbstractContainerMenu() {};
     /** containerMenu */
@@ -22,6 +23,9 @@ public abstract class Player extends LivingEntity {
 
     /** getGameProfile */
     public GameProfile m_36316_() { return profile; }
+
+    /** getInventory */
+    public Inventory m_150109_() { return inventory; }
 
     /** getAbilities */
     public Abilities m_150110_() { return abilities; }

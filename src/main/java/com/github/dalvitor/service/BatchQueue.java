@@ -37,7 +37,7 @@ import tc4revival.research.ResearchNoteNbt;
  * <p><b>链路</b>：
  * <pre>
  *   ① start(player)      → 收集研究台+手上研究笔记（预检拦截的跳过）→ JOBS[uuid]
- *   ② advance(player)    → 把下一张 ItemStack 放到笔记槽 + AutoResearchService.start
+ *   ② advance(player)    → 把下一张 ItemStack 移到笔记槽（槽内原笔记还给玩家）+ AutoResearchService.start
  *   ③ 单张求解结束        → onNoteDone(player, ok) → 下一 tick advance
  *   ④ index ≥ size        → finish
  *   ⑤ finish → 报最终统计给玩家（成功 + 失败数 + 总耗时）
@@ -145,7 +145,7 @@ public final class BatchQueue {
         if (player.f_36096_ instanceof ResearchTableMenu m) {
             for (Slot s : m.f_38839_) {
                 ItemStack stack = s.m_7993_();
-                if (isNote(stack)) out.add(stack.m_41777_());
+                if (isNote(stack)) out.add(stack);
             }
         }
         addIfNote(out, player.m_21205_());
@@ -199,7 +199,7 @@ public final class BatchQueue {
     }
 
     private static void addIfNote(List<ItemStack> out, ItemStack s) {
-        if (isNote(s)) out.add(s.m_41777_());
+        if (isNote(s)) out.add(s);
     }
 
     /** 是否为研究笔记类 ItemStack（普通/未知 均收）。 */
@@ -211,7 +211,7 @@ public final class BatchQueue {
     }
 
     /**
-     * 推进到下一张笔记：把下一张笔记的副本放入笔记槽并发起求解；队列走完则 finish，
+     * 推进到下一张笔记：把下一张笔记移入笔记槽（槽内原笔记还给玩家）并发起求解；队列走完则 finish，
      * 研究台关闭或找不到笔记槽则中止。
      *
      * @return 是否已发起下一张笔记的求解
@@ -242,7 +242,11 @@ public final class BatchQueue {
             abort(player, job);
             return false;
         }
-        slot.get().m_5852_(nextNote.m_41777_());
+        // The note is moved from where it lies into the slot; the note the slot held (the last one
+        // solved) goes back to the player.
+        ItemStack previous = slot.get().m_7993_();
+        slot.get().m_5852_(nextNote.m_41620_(1));
+        if (!previous.m_41619_()) player.m_150109_().m_150079_(previous);
         // index is bumped after placing, so the progress message is 1-based: the first note shows
         // 1/N.
         job.index += 1;
