@@ -55,12 +55,11 @@ public final class Msg {
     }
 
     public static Component costItem(String tag, int fromStock, int synthesized, int fromPrimal) {
-        // Nested parts are flattened to plain strings, because the varargs form turns every
-        // argument into a string anyway.
-        return translatable("dalvitor.cost.item", tag,
-                translatable("dalvitor.cost.from_stock", fromStock).getString(),
-                translatable("dalvitor.cost.synthesized", synthesized).getString(),
-                translatable("dalvitor.cost.from_primal", fromPrimal).getString());
+        // The nested parts stay components, so the receiver translates them in its own language.
+        return Component.m_237110_("dalvitor.cost.item", tag,
+                translatable("dalvitor.cost.from_stock", fromStock),
+                translatable("dalvitor.cost.synthesized", synthesized),
+                translatable("dalvitor.cost.from_primal", fromPrimal));
     }
 
     public static Component costInsufficient(String tagList) {

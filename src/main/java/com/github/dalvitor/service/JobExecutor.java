@@ -140,7 +140,6 @@ public final class JobExecutor {
             player.m_213846_(Msg.stepFailed(job.steps.size()));
             return Outcome.failed();
         }
-        job.retries = 0;
         job.cooldown = cooldownFor();
         // 每步之后重读笔记判断是否完成。
         Optional<ResearchNote> now = NoteReader.readFrom(job.table, catalog);
@@ -184,6 +183,8 @@ public final class JobExecutor {
             job.retries++;
             return true;
         }
+        // The retry count is per placement: it starts again only once a placement goes through.
+        if (ok) job.retries = 0;
         return ok;
     }
 

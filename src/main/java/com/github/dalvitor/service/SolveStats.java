@@ -150,6 +150,8 @@ public final class SolveStats {
                 if (!Files.isDirectory(dir)) {
                     Files.createDirectories(dir);
                 }
+                // Cleared before the counters are read, so a record made meanwhile sets it again.
+                dirty = false;
                 Gson gson = new GsonBuilder().setPrettyPrinting().create();
                 Map<String, Object> data = new LinkedHashMap<>();
                 data.put("total", TOTAL.get());
@@ -163,11 +165,10 @@ public final class SolveStats {
                 Path file = dir.resolve("solve_stats.json");
                 Files.writeString(file, gson.toJson(data),
                         StandardCharsets.UTF_8);
-                // Cleared only after a successful write. On an exception it stays set and the next
-                // flush retries.
-                dirty = false;
                 DalviTorResearch.LOGGER.info("[DalviTor] 解算统计已保存到 {}", file);
             } catch (Throwable t) {
+                // On an exception it is set again, so the next flush retries.
+                dirty = true;
                 // 统计失败不影响游戏；只记告警
                 DalviTorResearch.LOGGER.warn("[DalviTor] 保存解算统计失败（不影响游戏）", t);
             }
