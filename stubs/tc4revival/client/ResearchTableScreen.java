@@ -49,9 +49,9 @@ public class ResearchTableScreen extends AbstractContainerScreen<ResearchTableMe
         return ResourceLocation.fromNamespaceAndPath("thaumcraft", "textures/" + path + ".png");
     }
 
-    /** Draws a texture's (u0, v0)-(u1, v1) part as a w x h hex at (x, y), tinted by argb and alpha. */
-    static void uvQuad(GuiGraphics g, ResourceLocation tex, double x, double y, float w, float h, float u0, float v0,
-                       float u1, float v1, int argb, float alpha, boolean glow) {
+    /** Draws a texture's (uMin, vMin)-(uMax, vMax) part as a w x h hex at (x, y), tinted by argb and alpha. */
+    static void uvQuad(GuiGraphics g, ResourceLocation tex, double x, double y, float w, float h, float uMin, float uMax,
+                       float vMin, float vMax, int argb, float alpha, boolean glow) {
         int a = Math.round(((argb >>> 24) == 0 ? 255 : argb >>> 24) * Math.max(0f, Math.min(1f, alpha)));
         int color = a << 24 | argb & 0xFFFFFF;
         List<ResearchTableView.Point> outline = ResearchTableView.cellOutline();

@@ -168,9 +168,9 @@ public final class BookPrereqBridge {
         List<Entry> missing = new ArrayList<>();
         // parents 与 parentsAny 中尚未掌握的研究都列出。
         addMissingResearch(catalog, known, creative, def.parents(),     knowledge.get(), missing);
-        // Every unknown parentsAny key is listed, not just one of them. Deduplication happens
-        // inside each call, not across lists.
-        if (!def.parentsAny().isEmpty()) {
+        // While none of parentsAny is known, every one of them is listed, not just one. Deduplication
+        // happens inside each call, not across lists.
+        if (!def.parentsAny().isEmpty() && def.parentsAny().stream().noneMatch(known::contains)) {
             addMissingResearch(catalog, known, creative, def.parentsAny(), knowledge.get(), missing);
         }
         // 隐藏前置只在创造模式下显示。

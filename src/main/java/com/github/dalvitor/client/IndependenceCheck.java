@@ -233,8 +233,8 @@ public final class IndependenceCheck {
         try {
             return Files.readString(p, StandardCharsets.UTF_8);
         } catch (IOException e) {
-            // An unreadable file reads as empty text, so the checks that use it find nothing.
-            return "";
+            // An unreadable file stops the check, so it never passes without reading the file.
+            throw new java.io.UncheckedIOException(e);
         }
     }
 }

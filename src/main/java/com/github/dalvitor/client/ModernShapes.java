@@ -12,7 +12,7 @@ public final class ModernShapes {
     public static final float LERP_SPEED = 0.2F;
   
     /**
-     * 实心圆角矩形：上下各一行缩进 RADIUS 的窄带 + 中间主体．
+     * 实心圆角矩形：上下各一行缩进 RADIUS 的窄带、其内各一行缩进 1 的窄带 + 中间主体．
      */
     public static void roundedRect(GuiGraphics g, int x, int y, int w, int h, int color) {
         if (w <= 0 || h <= 0) {
@@ -29,6 +29,8 @@ public final class ModernShapes {
         // 上下带
         g.m_280509_(x + RADIUS, y, x2 - RADIUS, y + 1, color);
         g.m_280509_(x + RADIUS, y2 - 1, x2 - RADIUS, y2, color);
+        g.m_280509_(x + 1, y + 1, x2 - 1, y + RADIUS, color);
+        g.m_280509_(x + 1, y2 - RADIUS, x2 - 1, y2 - 1, color);
         // 中间主体（贯穿宽度）
         g.m_280509_(x, y + RADIUS, x2, y2 - RADIUS, color);
     }
@@ -65,7 +67,7 @@ public final class ModernShapes {
     }
 
     /**
-     * 胶囊（全圆角）：中心带左右各缩进 h / 2，四边再补 1px 边带．
+     * 胶囊（全圆角）：中心带左右各缩进 h / 2，上下再补 1px 边带，两端补满到中心带．
      */
     public static void pill(GuiGraphics g, int x, int y, int w, int h, int color) {
         if (w <= 0 || h <= 0) {
@@ -84,8 +86,8 @@ public final class ModernShapes {
         g.m_280509_(x + r, y, x2 - r, y2, color);
         g.m_280509_(x + 1, y, x2 - 1, y + 1, color);
         g.m_280509_(x + 1, y2 - 1, x2 - 1, y2, color);
-        g.m_280509_(x, y + 1, x + 1, y2 - 1, color);
-        g.m_280509_(x2 - 1, y + 1, x2, y2 - 1, color);
+        g.m_280509_(x, y + 1, x + r, y2 - 1, color);
+        g.m_280509_(x2 - r, y + 1, x2, y2 - 1, color);
     }
 
     /**

@@ -100,10 +100,9 @@ public final class SolveAdviceOverlay {
     }
 
     public static boolean onMouseRelease() {
-        if (!hasAdvice()) {
-            return false;
-        }
-        return PANEL.onMouseRelease();
+        // The release always reaches the panel, so a drag ends even when its advice is gone.
+        boolean released = PANEL.onMouseRelease();
+        return hasAdvice() && released;
     }
 
     private static void renderCard(GuiGraphics g, Screen screen, SolveAdvicePacket p) {

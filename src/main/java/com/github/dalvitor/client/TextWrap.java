@@ -84,8 +84,10 @@ public final class TextWrap {
             if (NO_LINE_START.indexOf(cur.charAt(0)) >= 0) {
                 String prev = lines.get(i - 1);
                 if (!prev.isEmpty()) {
-                    lines.set(i, cur.substring(1));
                     lines.set(i - 1, prev + cur.charAt(0));
+                    // A line left empty is dropped, so no blank line stays behind.
+                    if (cur.length() == 1) lines.remove(i--);
+                    else lines.set(i, cur.substring(1));
                 }
             }
         }

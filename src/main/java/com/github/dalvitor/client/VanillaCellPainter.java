@@ -85,14 +85,14 @@ public final class VanillaCellPainter {
             return false;
         }
         // Plain cells use hex1 at 25% alpha, while highlighted cells use hex2 at full alpha.
-        return uvQuad(g, texture("gui/hex1"), ox, oy, 16f, 16f, 0f, 0f, 1f, 1f, c, 0.25f, false);
+        return uvQuad(g, texture("gui/hex1"), ox, oy, 16f, 16f, 0f, 1f, 0f, 1f, c, 0.25f, false);
     }
 
     public static boolean drawHighlightCell(GuiGraphics g, double ox, double oy, int c) {
         if (!texturesReady()) {
             return false;
         }
-        return uvQuad(g, texture("gui/hex2"), ox, oy, 16f, 16f, 0f, 0f, 1f, 1f, c, 1f, false);
+        return uvQuad(g, texture("gui/hex2"), ox, oy, 16f, 16f, 0f, 1f, 0f, 1f, c, 1f, false);
     }
 
     public static boolean textureExists(String path) {
