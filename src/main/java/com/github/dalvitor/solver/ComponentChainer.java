@@ -73,6 +73,7 @@ public final class ComponentChainer {
                 if (!v2.found()) {
                     // V2 found no path; fall back to V1.
                     ProPathSearch.PathResult v1 = ProPathSearch.findAStarPath(ctx, big, bestOther, placements, rng, deadlineNs, pro, limits);
+                    totalExpansions += v1.expansions();
                     if (!v1.found()) return SolveStrategy.Result.fail(v1.failure(), totalExpansions);
                     path = new ArrayList<>(v1.path().size());
                     aspects = new ArrayList<>(v1.path().size());
@@ -90,6 +91,7 @@ public final class ComponentChainer {
                 }
             } else {
                 ProPathSearch.PathResult v1 = ProPathSearch.findAStarPath(ctx, big, bestOther, placements, rng, deadlineNs, pro, limits);
+                totalExpansions += v1.expansions();
                 if (!v1.found()) return SolveStrategy.Result.fail(v1.failure(), totalExpansions);
                 path = new ArrayList<>(v1.path().size());
                 aspects = new ArrayList<>(v1.path().size());

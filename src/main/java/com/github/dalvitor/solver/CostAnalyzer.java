@@ -149,8 +149,8 @@ public final class CostAnalyzer {
         }
         int[] bucket = split.computeIfAbsent(tag, t -> new int[3]);
 
-        // Each call reads the full pool; earlier charges against the same tag do not reduce it.
-        int have = safePool(knowledge, tag, catalog);
+        // Stock already charged to this tag by an earlier call is not drawn again.
+        int have = Math.max(0, safePool(knowledge, tag, catalog) - bucket[0]);
         int use = Math.min(have, count);
         bucket[0] += use;
         int deficit = count - use;

@@ -114,7 +114,8 @@ public final class MaxStrategy {
             long groupKey = pairKey(hi, ai);
             Set<Integer> masks = masksByHexAspect.get(groupKey);
             if (masks != null) {
-                double share = costs.unitCost(ai);
+                // Only a placement on a blank hex was paid by both; a fixed hex cost neither anything.
+                double share = g.fixedAspect().containsKey(hexes.get(hi)) ? 0.0 : costs.unitCost(ai);
                 // Iterates a snapshot because registerMask may add to this same set during the
                 // loop.
                 for (Integer m2 : new ArrayList<>(masks)) {

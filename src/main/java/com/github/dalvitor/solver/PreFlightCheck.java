@@ -125,9 +125,9 @@ public final class PreFlightCheck {
 
         Verdict verdict = Verdict.OK;
         String advice = "dalvitor.preflight.advice_generic";
-        // Gaps alone do not change the verdict. The leaf shortfall must also be non-empty,
-        // otherwise the result stays OK with generic advice.
-        if (analysis != null && analysis.hasGaps() && !analysis.leafShortfall().isEmpty()) {
+        // Any top-level gap changes the verdict: to ADVISED when every gap can be synthesised,
+        // else BLOCKED. hasGaps() counts only the leaf shortfall, so the gap list is read.
+        if (analysis != null && !analysis.gaps().isEmpty()) {
             // Block when any gap cannot be synthesised; otherwise only advise.
             boolean allSynthesizable = true;
             // One gap that cannot be synthesised is enough to block.

@@ -41,9 +41,23 @@ final class Boards {
         return k;
     }
 
+    /** A player who knows every aspect and holds 50 points of each primal one, so a compound costs its combines. */
+    static PlayerKnowledge primals() {
+        PlayerKnowledge k = new PlayerKnowledge();
+        TCAspects.catalog().all().forEach(a -> {
+            k.discover(a);
+            if (a.isPrimal()) k.addPoints(a.tag(), 50);
+        });
+        return k;
+    }
+
     /** The solver's context of {@link #note} for the {@link #rich} player. */
     static SolverContext context(int radius, Object... cells) {
-        SolverInput in = Tc4InputSnapshot.of(TCAspects.catalog(), rich(), note(radius, cells));
+        return context(note(radius, cells), rich());
+    }
+
+    static SolverContext context(ResearchNote note, PlayerKnowledge k) {
+        SolverInput in = Tc4InputSnapshot.of(TCAspects.catalog(), k, note);
         AspectCosts costs = new AspectCosts(in.aspects(), in.catalog(), in.knowledge());
         costs.compute();
         return SolverContext.build(in.note(), costs);

@@ -1,10 +1,17 @@
 package com.github.dalvitor.solver;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.dalvitor.config.SolveMode;
+import com.github.dalvitor.solver.domain.HexCoord;
+
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+
+import tc4revival.research.ResearchHex;
+import tc4revival.research.ResearchNote;
 
 class ModeRunnerTest {
 
@@ -16,5 +23,36 @@ class ModeRunnerTest {
         SolveStrategy.Result r = ModeRunner.run(ctx, SolveMode.MAX, SearchLimits.defaults(), 3000, 1L);
         assertTrue(r.success(), () -> "MAX failed: " + r.failure());
         assertTrue(PlacementValidator.isValid(ctx, r.placements()));
+    }
+
+    private static final long SECONDS_3 = 3_000_000_000L;
+
+    private static void assertJoins(SolverContext ctx, SolveStrategy.Result r) {
+        assertTrue(r.success(), () -> "failed: " + r.failure());
+        assertTrue(PlacementValidator.isValid(ctx, r.placements()), () -> "the anchors stay apart: " + r.placements());
+    }
+
+    /** What the placements cost in aspect points, the combines of each included. */
+    private static double cost(SolverContext ctx, Map<HexCoord, String> placements) {
+        return placements.values().stream().mapToDouble(tag -> ctx.costs().unitCost(ctx.costs().idOf(tag))).sum();
+    }
+
+    /** Crossing the placed iter costs nothing, and meeting on it must not lower the cost of a plan either. */
+    @Test
+    void maxExactPassFindsTheCheapestPlanBesideAPlacedAspect() {
+        ResearchNote note = Boards.note(2, -1, 2, "ordo", 2, -1, "tempestas").with(new ResearchHex(-1, 0), new ResearchNote.Cell("iter", false));
+        SolverContext ctx = Boards.context(note, Boards.primals());
+        SolveStrategy.Result r = MaxStrategy.solve(ctx, System.nanoTime() + SECONDS_3);
+        assertJoins(ctx, r);
+        // motus (aer + ordo: 3 points) beside ordo, then aer (1 point) beside tempestas.
+        assertEquals(4.0, cost(ctx, r.placements()), () -> r.placements().toString());
+    }
+
+    /** ULTRA's chain on the V2 path engine: the path it places joins the anchors hex by hex. */
+    @Test
+    void v2ChainJoinsTheAnchors() {
+        SolverContext ctx = Boards.context(2, 0, -2, "aer", 0, 2, "terra");
+        assertJoins(ctx, ComponentChainer.chain(ctx, ComponentChainer.Engine.V2, true, 1L, System.nanoTime() + SECONDS_3,
+                SearchLimits.defaults()));
     }
 }

@@ -12,7 +12,9 @@ import com.github.dalvitor.service.NoteReader;
 import com.mojang.authlib.GameProfile;
 
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -36,6 +38,8 @@ import tc4revival.research.ResearchNoteNbt;
 class ResearchSolverTest {
     /** Three anchors on a board of radius 3. */
     private static final Object[] MODERATE = {0, -3, "aer", -3, 3, "terra", 3, 0, "aqua"};
+    /** Two anchors on a board of radius 2, apart by three empty hexes. */
+    private static final Object[] MODERATE_2 = {0, -2, "aer", 0, 2, "terra"};
 
     private static ResearchSolver.Result solve(ResearchNote note, PlayerKnowledge k, SolveMode mode) {
         return ResearchSolver.solve(note, TCAspects.catalog(), k, mode, SolveGoal.DEFAULT);
@@ -91,6 +95,31 @@ class ResearchSolverTest {
         ResearchSolver.Result r = solve(Boards.note(2, 0, -1, "aer", 0, 2, "terra"), k, SolveMode.PRO);
         assertFails(SolveFailure.Code.INSUFFICIENT_ASPECTS, r);
         assertEquals("ordo x2", r.failure().detail());
+    }
+
+    /** The one aer point goes into the motus combined of aer and ordo, so the aer placed beside it is short. */
+    @Test
+    void costBillDrawsEachPointOfStockOnce() {
+        PlayerKnowledge k = new PlayerKnowledge();
+        List.of("aer", "ordo").forEach(tag -> k.addPoints(tag, 1));
+        AspectCosts costs = Boards.context(Boards.note(2, MODERATE_2), k).costs();
+        Map<String, Integer> need = new LinkedHashMap<>();
+        need.put("motus", 1);
+        need.put("aer", 1);
+        CostAnalyzer.Bill bill = CostAnalyzer.of(need, costs.catalog(), costs.knowledge(), 1, 2);
+        assertEquals(new CostAnalyzer.AspectCost("aer", 1, 0, 1), bill.aspects().get(0));
+        assertEquals(Map.of("aer", 1), bill.insufficient());
+    }
+
+    /** The note holds a placed motus, which the player has none of but can combine: synthesis is advised. */
+    @Test
+    void aspectsThatMustBeCombinedAreAdvised() {
+        PlayerKnowledge k = new PlayerKnowledge();
+        List.of("aer", "ordo", "terra").forEach(tag -> k.addPoints(tag, 1));
+        ResearchNote note = Boards.note(2, MODERATE_2).with(new ResearchHex(0, 0), new ResearchNote.Cell("motus", false));
+        PreFlightCheck.Report r = ResearchSolver.quickScreen(note, TCAspects.catalog(), k);
+        assertEquals(PreFlightCheck.Verdict.ADVISED, r.verdict());
+        assertEquals(List.of("dalvitor.preflight.needs_synthesis"), r.reasons());
     }
 
     /**

@@ -280,7 +280,7 @@ public final class PathEngineV2 {
                                                  double minStepCost) {
         // The expansion helpers read this through minStepCost(), so it must be set before the
         // first expansion of each pass.
-        minStepCostStatic = minStepCost;
+        MIN_STEP_COST.get()[0] = minStepCost;
         int[][] compat = g.compat;
         int[][] backCompat = reverseCompat(compat);
         LongLongMap gFwd = new LongLongMap(1 << 12);
@@ -404,8 +404,8 @@ public final class PathEngineV2 {
     }
 
     private static long es = 0L;
-    // Step-cost lower bound read by the expansion helpers' heuristic.
-    private static double minStepCostStatic;
+    // Step-cost lower bound read by the expansion helpers' heuristic, one per thread like TT.
+    private static final ThreadLocal<double[]> MIN_STEP_COST = ThreadLocal.withInitial(() -> new double[1]);
 
     /**
      * One forward expansion step.
@@ -413,8 +413,9 @@ public final class PathEngineV2 {
      * <ul>
      *   <li>Blank neighbours → handed to {@link #tryJumpForward} (jump-
      *       point-style). The jump returns either the landing hex with its
-     *       candidate aspects, or {@code null}; in the latter case we fall
-     *       back to one 1-hop push so we never skip a valid expansion.
+     *       candidate aspects, or {@code null}; in the latter case, or when
+     *       the landing lies past the neighbour, we fall back to one 1-hop
+     *       push so we never skip a valid expansion.
      *   <li>Fixed or placed neighbours → pushed with their own aspect at no
      *       extra cost when related to the current aspect.
      * </ul>
@@ -459,15 +460,17 @@ public final class PathEngineV2 {
                 continue;
             }
             if (!g.blanks().contains(n)) continue;
-            // Blank neighbour — try a jump and push the exact landing.
-            JpsHop hop = tryJumpForward(g, costs, hexIdx, placements, n, dir, pro, rng, limits, cur.aspect, target);
-            if (hop == null) {
+            // Blank neighbour — try a jump and push the exact landing. The scan starts from the
+            // current hex, so the neighbour is the first cell checked and counted.
+            JpsHop hop = tryJumpForward(g, costs, hexIdx, placements, cur.hex, dir, pro, rng, limits, cur.aspect, target);
+            // A landing past the neighbour would leave the cells between it and the current hex
+            // without placements, so only a landing on the neighbour itself is taken.
+            if (hop == null || hop.steps > 1) {
                 // Jump refused — fall back to one 1-hop step.
                 enumerateForwardAt(g, costs, hexIdx, placements, open, gScore, parent, target, rng, pro, limits, n, cur.aspect, cur.hex, cur.g, esIn);
             } else {
-                // Push exact jump landings as direct children of the current
-                // state. Do NOT push intermediate blank cells reached during
-                // the scan; that defeats the point of the jump.
+                // Push the exact landing (the neighbour) as a direct child of
+                // the current state.
                 for (int cand : hop.aspects) {
                     // A step never repeats the current aspect.
                     if (cand == cur.aspect) continue;
@@ -491,13 +494,13 @@ public final class PathEngineV2 {
                 // On a fork stop, enumerate the LANDING cell too, in case
                 // jump candidate filters were too tight.
                 if (hop.stopDir != null) {
-                    enumerateForwardAt(g, costs, hexIdx, placements, open, gScore, parent, target, rng, pro, limits, hop.landing, cur.aspect, hop.landing, cur.g, esIn);
+                    enumerateForwardAt(g, costs, hexIdx, placements, open, gScore, parent, target, rng, pro, limits, hop.landing, cur.aspect, cur.hex, cur.g, esIn);
                 }
             }
         }
     }
 
-    private static double minStepCost() { return minStepCostStatic; }
+    private static double minStepCost() { return MIN_STEP_COST.get()[0]; }
 
     // ── Jump-point-style pruning ─────────────────────────────────────────
 
@@ -710,7 +713,7 @@ public final class PathEngineV2 {
                                                 SolveBudget budget,
                                                 TranspositionTable tt, int generation,
                                                 double minStepCost) {
-        minStepCostStatic = minStepCost;
+        MIN_STEP_COST.get()[0] = minStepCost;
         LongLongMap gScore = new LongLongMap(1 << 12);
         LongLongMap parent = new LongLongMap(1 << 12);
         PriorityQueue<EntryV2> open = new PriorityQueue<>();
@@ -824,10 +827,11 @@ public final class PathEngineV2 {
      */
     private static long   ABSENT_BITS  = Double.doubleToRawLongBits(-1.0);
     private static double decodeCost(long bits) { return bits == ABSENT_BITS ? Double.NaN : Double.longBitsToDouble(bits); }
+    /** The parent's hex index and aspect id take 16 bits each of the high half, so both survive. */
     private static long encodeParent(long parentKey, int serial) {
-        return (parentKey << 32) | (serial & 0xFFFFFFFFL);
+        return ((long) hiHex(parentKey) << 48) | ((parentKey & 0xFFFFL) << 32) | (serial & 0xFFFFFFFFL);
     }
-    private static long parentKeyOf(long p)   { return p >>> 32; }
+    private static long parentKeyOf(long p)   { return stateKey((int) (p >>> 48), (int) ((p >>> 32) & 0xFFFFL)); }
     private static int  serialOf(long p)      { return (int) p; }
 
     /** Uni-directional reconstruction walking parent links from the meeting state back to the source. */

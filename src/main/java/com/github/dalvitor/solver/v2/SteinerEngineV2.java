@@ -154,17 +154,17 @@ public final class SteinerEngineV2 {
                 double nd = cd + d2 - decodeCost(stepCost.getOrDefault(ek, encodeCost(0.0)));
                 int remaining = A - Integer.bitCount(nm);
                 if (remaining > 0) {
-                    // The bound adds the sorted-distance table, indexed by the count of covered
+                    // The bound adds the sorted-distance table, indexed by the count of remaining
                     // anchors, to minStepCost. The move is pruned if the total cannot beat the
                     // best tree so far.
-                    double lb = lbTable[Integer.bitCount(nm)] + minStepCost;
+                    double lb = lbTable[remaining] + minStepCost;
                     if (nd + lb > best + 1e-9) continue;
                 }
                 if (nd + 1e-9 < decodeCost(dist.getOrDefault(nsk, encodeCost(Double.POSITIVE_INFINITY)))) {
                     dist.put(nsk, encodeCost(nd)); parent.put(nsk, ek); parent2.put(nsk, sk2);
-                    // The merged state places nothing itself; reconstruction reaches the placement
-                    // through its two children.
-                    stepCost.put(nsk, encodeCost(0.0));
+                    // The merged state keeps the shared placement's cost, so a later merge at this
+                    // hex subtracts it once more; it places the same aspect as its two children.
+                    stepCost.put(nsk, stepCost.getOrDefault(ek, encodeCost(0.0)));
                     pq.add(new EntryV2(nsk, nd, e.head, serial++));
                     if (nm == FULL && nd < best) { best = nd; bestBits = nsk; }
                 }
