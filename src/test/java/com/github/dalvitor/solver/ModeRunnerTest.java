@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.dalvitor.config.SolveMode;
 import com.github.dalvitor.solver.domain.HexCoord;
+import com.github.dalvitor.solver.v2.SteinerEngineV2;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import tc4revival.research.PlayerKnowledge;
 import tc4revival.research.ResearchHex;
 import tc4revival.research.ResearchNote;
 
@@ -45,6 +48,18 @@ class ModeRunnerTest {
         SolveStrategy.Result r = MaxStrategy.solve(ctx, System.nanoTime() + SECONDS_3);
         assertJoins(ctx, r);
         // motus (aer + ordo: 3 points) beside ordo, then aer (1 point) beside tempestas.
+        assertEquals(4.0, cost(ctx, r.placements()), () -> r.placements().toString());
+    }
+
+    /** MAX's Steiner search keeps looking once it has a first plan, and returns the cheapest one. */
+    @Test
+    void steinerSearchFindsTheCheapestPlan() {
+        PlayerKnowledge k = Boards.primals();
+        List.of("bestia", "corpus").forEach(tag -> k.addPoints(tag, 50));
+        SolverContext ctx = Boards.context(Boards.note(3, -1, -1, "motus", -1, 2, "mortuus", 0, 0, "aqua"), k);
+        SteinerEngineV2.SteinerResult r = SteinerEngineV2.solve(ctx, System.nanoTime() + SECONDS_3);
+        assertJoins(ctx, SolveStrategy.Result.ok(r.placements()));
+        // bestia (held: 1 point) beside motus, and victus (aqua + terra: 3 points) joining it to aqua and mortuus.
         assertEquals(4.0, cost(ctx, r.placements()), () -> r.placements().toString());
     }
 
