@@ -107,7 +107,7 @@ public final class ModeRunner {
         // 2) 兜底/竞优：精确单遍（剩余时间），按目标比较
         long remainMs = Math.max(1, (deadline - System.nanoTime()) / 1_000_000);
         SolveStrategy.Result exact = MaxStrategy.solve(ctx, System.nanoTime() + ms(remainMs));
-        if (shouldReplace(goal, best, exact)) best = exact;
+        if (PlacementValidator.isValid(ctx, exact.placements()) && shouldReplace(goal, best, exact)) best = exact;
 
         if (best != null) return best;
         // When nothing succeeded, report the exact pass's own failure code.

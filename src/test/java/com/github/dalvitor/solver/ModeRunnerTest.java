@@ -28,6 +28,13 @@ class ModeRunnerTest {
         assertTrue(PlacementValidator.isValid(ctx, r.placements()));
     }
 
+    /** On this note the exact pass's cheaper plan does not join the anchors; MAX must keep the Steiner engine's valid plan. */
+    @Test
+    void maxKeepsOnlyAValidExactResult() {
+        SolverContext ctx = Boards.context(3, 0, -1, "vitium", -2, 0, "machina", 2, 1, "perfodio");
+        assertJoins(ctx, ModeRunner.run(ctx, SolveMode.MAX, SearchLimits.defaults(), 3000, 1L));
+    }
+
     private static final long SECONDS_3 = 3_000_000_000L;
 
     private static void assertJoins(SolverContext ctx, SolveStrategy.Result r) {
