@@ -413,9 +413,8 @@ public final class PathEngineV2 {
      * <ul>
      *   <li>Blank neighbours → handed to {@link #tryJumpForward} (jump-
      *       point-style). The jump returns either the landing hex with its
-     *       candidate aspects, or {@code null}; in the latter case, or when
-     *       the landing lies past the neighbour, we fall back to one 1-hop
-     *       push so we never skip a valid expansion.
+     *       candidate aspects, or {@code null}; in the latter case we fall
+     *       back to one 1-hop push so we never skip a valid expansion.
      *   <li>Fixed or placed neighbours → pushed with their own aspect at no
      *       extra cost when related to the current aspect.
      * </ul>
@@ -463,9 +462,7 @@ public final class PathEngineV2 {
             // Blank neighbour — try a jump and push the exact landing. The scan starts from the
             // current hex, so the neighbour is the first cell checked and counted.
             JpsHop hop = tryJumpForward(g, costs, hexIdx, placements, cur.hex, dir, pro, rng, limits, cur.aspect, target);
-            // A landing past the neighbour would leave the cells between it and the current hex
-            // without placements, so only a landing on the neighbour itself is taken.
-            if (hop == null || hop.steps > 1) {
+            if (hop == null) {
                 // Jump refused — fall back to one 1-hop step.
                 enumerateForwardAt(g, costs, hexIdx, placements, open, gScore, parent, target, rng, pro, limits, n, cur.aspect, cur.hex, cur.g, esIn);
             } else {
@@ -522,9 +519,10 @@ public final class PathEngineV2 {
                                           int fromAspect, Set<HexCoord> target) {
         HexCoord cur = start;
         int steps = 0;
-        // The scan is capped at 64 cells, so a long open line returns null and falls back to a
+        // The scan stops at the first cell: a landing past it would leave the cells between it and
+        // the current hex without placements. A longer open line returns null and falls back to a
         // 1-hop step.
-        final int MAX_JUMP = 64;
+        final int MAX_JUMP = 1;
         while (steps < MAX_JUMP) {
             HexCoord next = cur.neighbor(dir);
             // Each cell must pass three checks in order: it is blank, it has no negative
