@@ -17,24 +17,6 @@ import tc4revival.research.ResearchHex;
 import tc4revival.research.ResearchNote;
 
 class ModeRunnerTest {
-
-    /** On this note the Steiner engine's plan does not join the anchors; MAX must keep the exact pass's valid plan. */
-    @Test
-    void maxKeepsOnlyAValidSteinerResult() {
-        SolverContext ctx = Boards.context(3, 0, 3, "vitreus", -1, 1, "messis", -3, 3, "arbor", -3, 2, "metallum",
-                3, -1, null, 1, 1, null);
-        SolveStrategy.Result r = ModeRunner.run(ctx, SolveMode.MAX, SearchLimits.defaults(), 3000, 1L);
-        assertTrue(r.success(), () -> "MAX failed: " + r.failure());
-        assertTrue(PlacementValidator.isValid(ctx, r.placements()));
-    }
-
-    /** On this note the exact pass's cheaper plan does not join the anchors; MAX must keep the Steiner engine's valid plan. */
-    @Test
-    void maxKeepsOnlyAValidExactResult() {
-        SolverContext ctx = Boards.context(3, 0, -1, "vitium", -2, 0, "machina", 2, 1, "perfodio");
-        assertJoins(ctx, ModeRunner.run(ctx, SolveMode.MAX, SearchLimits.defaults(), 3000, 1L));
-    }
-
     private static final long SECONDS_3 = 3_000_000_000L;
 
     private static void assertJoins(SolverContext ctx, SolveStrategy.Result r) {
@@ -45,6 +27,21 @@ class ModeRunnerTest {
     /** What the placements cost in aspect points, the combines of each included. */
     private static double cost(SolverContext ctx, Map<HexCoord, String> placements) {
         return placements.values().stream().mapToDouble(tag -> ctx.costs().unitCost(ctx.costs().idOf(tag))).sum();
+    }
+
+    /** On this note the Steiner engine's plan does not join the anchors; MAX must keep the exact pass's valid plan. */
+    @Test
+    void maxKeepsOnlyAValidSteinerResult() {
+        SolverContext ctx = Boards.context(3, 0, 3, "vitreus", -1, 1, "messis", -3, 3, "arbor", -3, 2, "metallum",
+                3, -1, null, 1, 1, null);
+        assertJoins(ctx, ModeRunner.run(ctx, SolveMode.MAX, SearchLimits.defaults(), 3000, 1L));
+    }
+
+    /** On this note the exact pass's cheaper plan does not join the anchors; MAX must keep the Steiner engine's valid plan. */
+    @Test
+    void maxKeepsOnlyAValidExactResult() {
+        SolverContext ctx = Boards.context(3, 0, -1, "vitium", -2, 0, "machina", 2, 1, "perfodio");
+        assertJoins(ctx, ModeRunner.run(ctx, SolveMode.MAX, SearchLimits.defaults(), 3000, 1L));
     }
 
     /** Crossing the placed iter costs nothing, and meeting on it must not lower the cost of a plan either. */
