@@ -259,13 +259,13 @@ public final class AutoResearchService {
                 return;
             }
             // 投影成网络载荷 Step。
-            java.util.List<SolveTracePacket.Step> wire = new java.util.ArrayList<>(recorded.size());
+            List<SolveTracePacket.Step> wire = new ArrayList<>(recorded.size());
             for (TraceRecorder.TraceStep s : recorded) {
                 wire.add(new SolveTracePacket.Step(s.index(), s.q(), s.r(), s.tag(), s.anchor()));
             }
             // distinct = 轨迹内不同 tag 数；truncated = 录制数少于放置数。
             int distinct = 0;
-            java.util.Set<String> tags = new java.util.HashSet<>();
+            Set<String> tags = new HashSet<>();
             for (var s : recorded) {
                 // Set.add returns true only the first time a tag appears, so each tag is counted
                 // once.
@@ -352,7 +352,7 @@ public final class AutoResearchService {
                                         int placeCount, int combineCount, long elapsedMs) {
         try {
             // 需合成的本源 tag 集（Bill.aspects 中 synthesized>0），按 tag 标注放置。
-            java.util.Set<String> synthesizedTags = new java.util.HashSet<>();
+            Set<String> synthesizedTags = new HashSet<>();
             if (bill != null) {
                 for (CostAnalyzer.AspectCost c : bill.aspects()) {
                     // A tag is marked as synthesized if any of it came from synthesis.
@@ -362,7 +362,7 @@ public final class AutoResearchService {
                 }
             }
             // 放置封顶 256：超出的不发；汇总字段仍按全量。
-            List<SolvePlanPacket.Placement> placements = new java.util.ArrayList<>();
+            List<SolvePlanPacket.Placement> placements = new ArrayList<>();
             for (ResearchSolver.Step s : steps) {
                 // Only the first 256 placements are sent; the summary still counts them all.
                 // Example: 300 placements send 256, with placeCount 300.
@@ -376,7 +376,7 @@ public final class AutoResearchService {
                 total = bill.totalAspects();
             } else {
                 // 无 Bill：总数取放置数，distinct 按 tag 数。
-                java.util.Set<String> distinctTags = new java.util.HashSet<>();
+                Set<String> distinctTags = new HashSet<>();
                 // Without a bill, distinct is the number of unique tags across all PLACE steps,
                 // not only those sent.
                 for (ResearchSolver.Step s : steps) {

@@ -55,21 +55,21 @@ public final class ClientHooks {
         MinecraftForge.EVENT_BUS.addListener(ClientHooks::onClientLogout);
     }
 
-    /** 客户端退出登录 -&gt; 复位阶段状态镜像（{@link com.github.dalvitor.client.GateState#reset}）。 */
-    private static void onClientLogout(net.minecraftforge.client.event.ClientPlayerNetworkEvent.LoggingOut event) {
+    /** 客户端退出登录 -&gt; 复位阶段状态镜像（{@link GateState#reset}）。 */
+    private static void onClientLogout(ClientPlayerNetworkEvent.LoggingOut event) {
         // Reset on logout so the next connection does not start from the previous server's state.
-        com.github.dalvitor.client.GateState.reset();
+        GateState.reset();
     }
 
     /** 在 MOD 总线注册 RegisterKeyMappingsEvent 监听。 */
-    public static void onModBus(net.minecraftforge.eventbus.api.IEventBus modBus) {
+    public static void onModBus(IEventBus modBus) {
         // This must be given the mod event bus; on the Forge bus the key mappings would never be
         // registered.
         modBus.addListener(ClientHooks::onRegisterKeyMappings);
     }
 
     /** MOD 总线 RegisterKeyMappingsEvent：转交 KeyHandler 注册按键映射。 */
-    public static void onRegisterKeyMappings(net.minecraftforge.client.event.RegisterKeyMappingsEvent event) {
+    public static void onRegisterKeyMappings(RegisterKeyMappingsEvent event) {
         KeyHandler.onRegisterKeyMappings(event);
     }
 }

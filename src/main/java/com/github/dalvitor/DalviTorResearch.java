@@ -1,14 +1,23 @@
 package com.github.dalvitor;
 
+import com.github.dalvitor.bootstrap.AddonResearchBootstrap;
 import com.github.dalvitor.client.BookPrereqCreativeTab;
+import com.github.dalvitor.client.SolveTraceReplay;
 import com.github.dalvitor.config.SolveGoal;
 import com.github.dalvitor.config.SolveMode;
+import com.github.dalvitor.config.Tc4Config;
 import com.github.dalvitor.network.Msg;
 import com.github.dalvitor.network.Network;
 import com.github.dalvitor.service.BatchQueue;
 import com.github.dalvitor.service.ContinuousMode;
 import com.github.dalvitor.service.GateSync;
+import com.github.dalvitor.service.OneClickResearch;
+import com.github.dalvitor.service.ResearchGate;
+import com.github.dalvitor.service.SolveStats;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+
+import java.util.List;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -23,6 +32,8 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.fml.common.Mod;
@@ -47,28 +58,28 @@ public final class DalviTorResearch {
 
     public static void setModeId(String id) { mode = SolveMode.byId(id); }
 
-    public static com.github.dalvitor.config.SolveMode mode() { return mode; }
+    public static SolveMode mode() { return mode; }
 
-    public static void mode(com.github.dalvitor.config.SolveMode m) { mode = m; }
+    public static void mode(SolveMode m) { mode = m; }
 
     /** 当前生效的解算目标。 */
-    public static com.github.dalvitor.config.SolveGoal goal() { return goal; }
+    public static SolveGoal goal() { return goal; }
 
-    public static void goal(com.github.dalvitor.config.SolveGoal g) {
-        goal = (g == null) ? com.github.dalvitor.config.SolveGoal.DEFAULT : g;
+    public static void goal(SolveGoal g) {
+        goal = (g == null) ? SolveGoal.DEFAULT : g;
     }
 
     public static String getGoalId() { return goal.id(); }
 
-    public static void setGoalId(String id) { goal = com.github.dalvitor.config.SolveGoal.byId(id); }
+    public static void setGoalId(String id) { goal = SolveGoal.byId(id); }
 
     public DalviTorResearch(FMLJavaModLoadingContext context) {
         IEventBus bus = context.getModEventBus();
-        LOGGER.info("[DalviTor] 自动研究 · DalviTorResearch v{} 启动中（modId={}）", com.github.dalvitor.ModVersion.display(), MOD_ID);
+        LOGGER.info("[DalviTor] 自动研究 · DalviTorResearch v{} 启动中（modId={}）", ModVersion.display(), MOD_ID);
         Network.register();
         // 预加载配置；失败时仅告警（先于客户端注册，客户端保存的档位与目标随后生效）
         try {
-            com.github.dalvitor.config.Tc4Config.load();
+            Tc4Config.load();
         } catch (Throwable t) {
             LOGGER.warn("[DalviTor] 配置加载异常，使用默认？", t);
         }
@@ -91,8 +102,8 @@ public final class DalviTorResearch {
         MinecraftForge.EVENT_BUS.addListener(this::onServerStarted);
         MinecraftForge.EVENT_BUS.addListener(this::onServerStopping);
         // 注册解算层并预热探测
-        com.github.dalvitor.bootstrap.AddonResearchBootstrap.ensure();
-        com.github.dalvitor.bootstrap.AddonResearchBootstrap.probeOnce();
+        AddonResearchBootstrap.ensure();
+        AddonResearchBootstrap.probeOnce();
     }
 
     /** 当前服务器（无服务器时返回 null）。 */
@@ -117,23 +128,23 @@ public final class DalviTorResearch {
             // 每 tick 末推进研究解算
             AutoResearchService.tick();
             // 同步研究门槛状态
-            com.github.dalvitor.service.GateSync.tick(event.getServer());
+            GateSync.tick(event.getServer());
         }
     }
 
     /** 载入解算统计历史（失败仅告警，按空统计处理，不阻断开服）。 */
-    private void onServerStarted(net.minecraftforge.event.server.ServerStartedEvent event) {
+    private void onServerStarted(ServerStartedEvent event) {
         try {
-            com.github.dalvitor.service.SolveStats.Save.load();
+            SolveStats.Save.load();
         } catch (Throwable t) {
             LOGGER.warn("[DalviTor] 载入解算统计失败（按空统计处理）", t);
         }
     }
 
     /** 停服落盘（失败仅告警不影响关服）。 */
-    private void onServerStopping(net.minecraftforge.event.server.ServerStoppingEvent event) {
+    private void onServerStopping(ServerStoppingEvent event) {
         try {
-            com.github.dalvitor.service.SolveStats.Save.flush();
+            SolveStats.Save.flush();
         } catch (Throwable t) {
             LOGGER.warn("[DalviTor] 保存解算统计失败（不影响关服）", t);
         }
@@ -144,10 +155,10 @@ public final class DalviTorResearch {
      * 给玩家应用一键研究效果。targetName 为 null 则给执行者自己。
      */
     private static int grantResearch(CommandSourceStack source, String targetName) {
-        net.minecraft.server.level.ServerPlayer player = targetName == null
+        ServerPlayer player = targetName == null
             ? source.m_230896_() : resolvePlayer(source, targetName);
         if (player == null) return 0;
-        java.util.List<String> granted = com.github.dalvitor.service.OneClickResearch.grant(player);
+        List<String> granted = OneClickResearch.grant(player);
         source.m_243053_(granted.isEmpty()
             ? Msg.translatable("dalvitor.msg.cmd.research_already", player.m_36316_().getName())
             : Msg.translatable("dalvitor.msg.cmd.research_granted", player.m_36316_().getName(), String.join(", ", granted)));
@@ -156,10 +167,10 @@ public final class DalviTorResearch {
 
     /** 撤回玩家的一键研究效果。targetName 为 null 则撤自己。 */
     private static int revokeResearch(CommandSourceStack source, String targetName) {
-        net.minecraft.server.level.ServerPlayer player = targetName == null
+        ServerPlayer player = targetName == null
             ? source.m_230896_() : resolvePlayer(source, targetName);
         if (player == null) return 0;
-        java.util.List<String> revoked = com.github.dalvitor.service.OneClickResearch.revoke(player);
+        List<String> revoked = OneClickResearch.revoke(player);
         source.m_243053_(revoked.isEmpty()
             ? Msg.translatable("dalvitor.msg.cmd.research_none", player.m_36316_().getName())
             : Msg.translatable("dalvitor.msg.cmd.research_revoked", player.m_36316_().getName(), String.join(", ", revoked)));
@@ -167,8 +178,8 @@ public final class DalviTorResearch {
     }
 
     /** 从在线玩家按名（忽略大小写）解析 ServerPlayer；未找到提示并返回 null。 */
-    private static net.minecraft.server.level.ServerPlayer resolvePlayer(CommandSourceStack source, String name) {
-        for (net.minecraft.server.level.ServerPlayer p : source.m_81377_().m_6846_().m_11314_()) {
+    private static ServerPlayer resolvePlayer(CommandSourceStack source, String name) {
+        for (ServerPlayer p : source.m_81377_().m_6846_().m_11314_()) {
             if (p.m_36316_().getName().equalsIgnoreCase(name)) return p;
         }
         source.m_81352_(Msg.translatable("dalvitor.msg.cmd.research_no_player", name));
@@ -192,7 +203,7 @@ public final class DalviTorResearch {
         for (SolveMode m : SolveMode.values()) {
             modeNode = modeNode.then(Commands.m_82127_(m.id())
                 .executes(ctx -> {
-                    com.github.dalvitor.config.Tc4Config.setServerMode(m);
+                    Tc4Config.setServerMode(m);
                     ctx.getSource().m_243053_(Msg.modeChanged(m.id(), m.descriptionOneLine()));
                     return 1;
                 }));
@@ -200,10 +211,10 @@ public final class DalviTorResearch {
         root = root.then(modeNode);
         // /dalvitor goal <id>：切换解算目标（OP2）
         LiteralArgumentBuilder<CommandSourceStack> goalNode = Commands.m_82127_("goal").requires(s -> s.m_6761_(2));
-        for (com.github.dalvitor.config.SolveGoal g : com.github.dalvitor.config.SolveGoal.values()) {
+        for (SolveGoal g : SolveGoal.values()) {
             goalNode = goalNode.then(Commands.m_82127_(g.id())
                 .executes(ctx -> {
-                    com.github.dalvitor.config.Tc4Config.setServerGoal(g);
+                    Tc4Config.setServerGoal(g);
                     ctx.getSource().m_243053_(Msg.goalChanged(g.id(), g.descriptionOneLine()));
                     return 1;
                 }));
@@ -212,7 +223,7 @@ public final class DalviTorResearch {
         // /dalvitor stats：成功率/平均耗时等解算统计汇总
         LiteralArgumentBuilder<CommandSourceStack> statsNode = Commands.m_82127_("stats")
             .executes(ctx -> {
-                com.github.dalvitor.service.SolveStats.Stats s = com.github.dalvitor.service.SolveStats.snapshot();
+                SolveStats.Stats s = SolveStats.snapshot();
                 ctx.getSource().m_243053_(Msg.translatable("dalvitor.msg.cmd.stats",
                     s.total(), s.successes(),
                     String.format("%.1f", s.successRate()),
@@ -222,14 +233,14 @@ public final class DalviTorResearch {
             // /dalvitor stats history：解算历史
             .then(Commands.m_82127_("history").executes(ctx -> {
                 CommandSourceStack source = ctx.getSource();
-                java.util.List<com.github.dalvitor.service.SolveStats.Entry> hist =
-                    com.github.dalvitor.service.SolveStats.history();
+                List<SolveStats.Entry> hist =
+                    SolveStats.history();
                 if (hist.isEmpty()) {
                     source.m_243053_(Msg.translatable("dalvitor.msg.cmd.stats_empty"));
                     return 1;
                 }
                 source.m_243053_(Msg.translatable("dalvitor.msg.cmd.stats_history_header", hist.size()));
-                for (com.github.dalvitor.service.SolveStats.Entry e : hist) {
+                for (SolveStats.Entry e : hist) {
                     source.m_243053_(Msg.translatable("dalvitor.msg.cmd.stats_history_row",
                         e.playerName(), e.noteKey(), e.modeId(), e.goalId(),
                         e.success() ? "✔" : "✘", e.elapsedMs(), e.placements(), e.combines()));
@@ -238,7 +249,7 @@ public final class DalviTorResearch {
             }))
             // /dalvitor stats reset：重置统计（OP2）
             .then(Commands.m_82127_("reset").requires(s -> s.m_6761_(2)).executes(ctx -> {
-                com.github.dalvitor.service.SolveStats.reset();
+                SolveStats.reset();
                 ctx.getSource().m_243053_(Msg.translatable("dalvitor.msg.cmd.stats_reset"));
                 return 1;
             }));
@@ -248,12 +259,12 @@ public final class DalviTorResearch {
             .requires(s -> s.m_6761_(2))
             .then(Commands.m_82127_("grant")
                 .executes(ctx -> grantResearch(ctx.getSource(), null))
-                .then(Commands.m_82129_("player", com.mojang.brigadier.arguments.StringArgumentType.word())
-                    .executes(ctx -> grantResearch(ctx.getSource(), com.mojang.brigadier.arguments.StringArgumentType.getString(ctx, "player")))))
+                .then(Commands.m_82129_("player", StringArgumentType.word())
+                    .executes(ctx -> grantResearch(ctx.getSource(), StringArgumentType.getString(ctx, "player")))))
             .then(Commands.m_82127_("revoke")
                 .executes(ctx -> revokeResearch(ctx.getSource(), null))
-                .then(Commands.m_82129_("player", com.mojang.brigadier.arguments.StringArgumentType.word())
-                    .executes(ctx -> revokeResearch(ctx.getSource(), com.mojang.brigadier.arguments.StringArgumentType.getString(ctx, "player")))))
+                .then(Commands.m_82129_("player", StringArgumentType.word())
+                    .executes(ctx -> revokeResearch(ctx.getSource(), StringArgumentType.getString(ctx, "player")))))
             .then(Commands.m_82127_("status")
                 .executes(ctx -> {
                     CommandSourceStack source = ctx.getSource();
@@ -263,9 +274,9 @@ public final class DalviTorResearch {
                         return 0;
                     }
                     source.m_243053_(Msg.translatable("dalvitor.msg.cmd.research_status",
-                        String.join(", ", com.github.dalvitor.service.ResearchGate.requiredAny()),
-                        String.join(", ", com.github.dalvitor.service.OneClickResearch.doneKeys(player)),
-                        String.join(", ", com.github.dalvitor.service.ResearchGate.missing(player))));
+                        String.join(", ", ResearchGate.requiredAny()),
+                        String.join(", ", OneClickResearch.doneKeys(player)),
+                        String.join(", ", ResearchGate.missing(player))));
                     return 1;
                 }));
         root = root.then(researchNode);
@@ -289,7 +300,7 @@ public final class DalviTorResearch {
             .then(Commands.m_82127_("reload-config")
                 .requires(source -> source.m_6761_(2))
                 .executes(ctx -> {
-                    boolean ok = com.github.dalvitor.config.Tc4Config.reload();
+                    boolean ok = Tc4Config.reload();
                     ctx.getSource().m_243053_(ok
                         ? Msg.translatable("dalvitor.msg.cmd.config_reloaded")
                         : Msg.translatable("dalvitor.msg.cmd.config_reload_failed"));
@@ -298,12 +309,12 @@ public final class DalviTorResearch {
             .then(Commands.m_82127_("show-config")
                 .requires(source -> source.m_6761_(2))
                 .executes(ctx -> {
-                    ctx.getSource().m_243053_(Msg.literal(com.github.dalvitor.config.Tc4Config.get().toString()));
+                    ctx.getSource().m_243053_(Msg.literal(Tc4Config.get().toString()));
                     return 1;
                 }));
         debugNode = debugNode.then(Commands.m_82127_("version")
             .executes(ctx -> {
-                ctx.getSource().m_243053_(Msg.translatable("dalvitor.msg.cmd.version", com.github.dalvitor.ModVersion.display()));
+                ctx.getSource().m_243053_(Msg.translatable("dalvitor.msg.cmd.version", ModVersion.display()));
                 return 1;
             }));
         root = root.then(debugNode);
@@ -315,11 +326,11 @@ public final class DalviTorResearch {
                 source.m_81352_(Msg.playerOnly());
                 return 0;
             }
-            boolean unlocked = com.github.dalvitor.service.ResearchGate.isUnlocked(player);
-            java.util.List<String> missing = com.github.dalvitor.service.ResearchGate.missing(player);
+            boolean unlocked = ResearchGate.isUnlocked(player);
+            List<String> missing = ResearchGate.missing(player);
             source.m_243053_(Msg.translatable(
                 unlocked ? "dalvitor.msg.cmd.gate_unlocked" : "dalvitor.msg.cmd.gate_locked",
-                String.join(" / ", missing.isEmpty() ? com.github.dalvitor.service.ResearchGate.requiredAny() : missing)));
+                String.join(" / ", missing.isEmpty() ? ResearchGate.requiredAny() : missing)));
             return unlocked ? 1 : 0;
         });
         // /dalvitor batch + /dalvitor batch stop：启动批量研究；stop 停止进行中的批量。
@@ -328,7 +339,7 @@ public final class DalviTorResearch {
                 CommandSourceStack source = ctx.getSource();
                 ServerPlayer player = source.m_230896_();
                 if (player == null) { source.m_81352_(Msg.playerOnly()); return 0; }
-                int started = com.github.dalvitor.service.BatchQueue.start(player);
+                int started = BatchQueue.start(player);
                 return started > 0 ? 1 : 0;
             })
             .then(Commands.m_82127_("stop")
@@ -336,8 +347,8 @@ public final class DalviTorResearch {
                     CommandSourceStack source = ctx.getSource();
                     ServerPlayer player = source.m_230896_();
                     if (player == null) { source.m_81352_(Msg.playerOnly()); return 0; }
-                    boolean was = com.github.dalvitor.service.BatchQueue.isRunning(player);
-                    com.github.dalvitor.service.BatchQueue.stop(player);
+                    boolean was = BatchQueue.isRunning(player);
+                    BatchQueue.stop(player);
                     source.m_243053_(Msg.translatable(
                         was ? "dalvitor.msg.batch.stopped" : "dalvitor.msg.batch.not_running"));
                     return was ? 1 : 0;
@@ -349,7 +360,7 @@ public final class DalviTorResearch {
                 CommandSourceStack source = ctx.getSource();
                 ServerPlayer player = source.m_230896_();
                 if (player == null) { source.m_81352_(Msg.playerOnly()); return 0; }
-                boolean on = com.github.dalvitor.service.ContinuousMode.toggle(player);
+                boolean on = ContinuousMode.toggle(player);
                 return on ? 1 : 0;
             });
         root = root.then(continuousNode);
@@ -363,7 +374,7 @@ public final class DalviTorResearch {
     private static LiteralArgumentBuilder<CommandSourceStack> traceInfoNode() {
         return Commands.m_82127_("traceinfo").executes(ctx -> {
             CommandSourceStack src = ctx.getSource();
-            String report = com.github.dalvitor.client.SolveTraceReplay.diagnosticReport();
+            String report = SolveTraceReplay.diagnosticReport();
             src.m_243053_(Msg.literal(report));
             return 1;
         });

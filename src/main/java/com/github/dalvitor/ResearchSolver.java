@@ -109,8 +109,8 @@ public final class ResearchSolver {
      * @return 体检报告；参数缺失、上下文无效或出现异常时返回 null。
      */
     public static PreFlightCheck.Report quickScreen(ResearchNote note,
-                                                     tc4revival.aspect.AspectCatalog catalog,
-                                                     tc4revival.research.PlayerKnowledge knowledge) {
+                                                     AspectCatalog catalog,
+                                                     PlayerKnowledge knowledge) {
         // Null means no report. Per the warning below, failures here are treated as solvable
         // rather than blocked.
         if (note == null || catalog == null || knowledge == null) return null;
@@ -256,7 +256,7 @@ public final class ResearchSolver {
      * 最小制作计划（纯查询无副作用）：递归展开可合成 Aspect 的两个组件，
      * 返回合成链步骤。未知或不可合成的 Aspect 返回空链。
      */
-    public static Deque<Step> synthesizeOnePlan(String tag, tc4revival.aspect.AspectCatalog catalog) {
+    public static Deque<Step> synthesizeOnePlan(String tag, AspectCatalog catalog) {
         Deque<Step> out = new ArrayDeque<>();
         Deque<String> visiting = new ArrayDeque<>();
         CatalogView cat = new Tc4CatalogFacade(catalog);
@@ -272,14 +272,14 @@ public final class ResearchSolver {
         if (a == null || !a.canSynthesize() || visiting.contains(tag)) return;
         visiting.push(tag);
         try {
-            java.util.List<String> comps = a.components();
+            List<String> comps = a.components();
             // Assumes every synthesizable aspect lists at least two components; get(1) throws on a
             // shorter list.
             buildOne(comps.get(0), catalog, out, visiting);
             buildOne(comps.get(1), catalog, out, visiting);
             // The combine is appended after both component chains, so every step's inputs are
             // produced by earlier steps in the deque.
-            out.addLast(new Step(ResearchSolver.Type.COMBINE, comps.get(0), comps.get(1), 0, 0));
+            out.addLast(new Step(Type.COMBINE, comps.get(0), comps.get(1), 0, 0));
         } finally {
             // Popping in finally keeps visiting equal to the current path even if a lookup throws.
             // A tag used in both branches is therefore expanded once per use, not shared.

@@ -2,12 +2,17 @@ package com.github.dalvitor.service;
 
 import com.github.dalvitor.ResearchSolver;
 import com.github.dalvitor.DalviTorResearch;
+import com.github.dalvitor.config.Tc4Config;
 import com.github.dalvitor.network.Msg;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -16,6 +21,7 @@ import tc4revival.aspect.AspectCatalog;
 import tc4revival.aspect.TCAspects;
 import tc4revival.content.ResearchTableBlockEntity;
 import tc4revival.content.ResearchTableMenu;
+import tc4revival.research.KnowledgeSavedData;
 import tc4revival.research.ResearchNote;
 
 /** 增量执行器：每 tick 为每个在飞作业推进至多一步。 */
@@ -25,7 +31,7 @@ public final class JobExecutor {
 
     /** 单步失败时的最大重试次数，取自配置并限制在 0..16。 */
     private static int retryLimit() {
-        int cfg = com.github.dalvitor.config.Tc4Config.get().execution.maxRetriesPerStep;
+        int cfg = Tc4Config.get().execution.maxRetriesPerStep;
         // The value is clamped to 0..16: a config of 20 gives 16, and -3 gives 0. A limit of 0
         // disables the synthesis retry in executeStep.
         return Math.max(0, Math.min(cfg, 16));
@@ -35,11 +41,11 @@ public final class JobExecutor {
     static final class Job {
         final ServerPlayer player;
         final ResearchTableBlockEntity table;
-        final java.util.Deque<ResearchSolver.Step> steps;
+        final Deque<ResearchSolver.Step> steps;
         int cooldown;
         int retries;
 
-        Job(ServerPlayer p, ResearchTableBlockEntity t, java.util.Deque<ResearchSolver.Step> s) {
+        Job(ServerPlayer p, ResearchTableBlockEntity t, Deque<ResearchSolver.Step> s) {
             this.player = p; this.table = t; this.steps = s;
         }
 
@@ -50,24 +56,24 @@ public final class JobExecutor {
     /**
      * Jobs are keyed by player UUID, so each player has at most one job.
      */
-    private final Map<java.util.UUID, Job> jobs = new ConcurrentHashMap<>();
+    private final Map<UUID, Job> jobs = new ConcurrentHashMap<>();
 
     /** 在飞作业数。 */
     public int jobCount() { return jobs.size(); }
 
     /** 该玩家是否有在飞作业。 */
-    public boolean isRunning(java.util.UUID player) { return jobs.containsKey(player); }
+    public boolean isRunning(UUID player) { return jobs.containsKey(player); }
 
     /** 入队；同一玩家的旧作业被替换。 */
     public void enqueue(ServerPlayer player, ResearchTableBlockEntity table,
                         List<ResearchSolver.Step> steps) {
         // The steps are copied into a new deque. A replaced job is dropped without any BatchQueue
         // or ContinuousMode callback.
-        jobs.put(player.m_20148_(), new Job(player, table, new java.util.ArrayDeque<>(steps)));
+        jobs.put(player.m_20148_(), new Job(player, table, new ArrayDeque<>(steps)));
     }
 
     /** 移除该玩家的作业。 */
-    public void evict(java.util.UUID player) {
+    public void evict(UUID player) {
         // No BatchQueue or ContinuousMode callback is made for an evicted job.
         jobs.remove(player);
     }
@@ -93,10 +99,10 @@ public final class JobExecutor {
                 it.remove();
                 if (outcome == Outcome.SUCCEEDED) {
                     BatchQueue.onNoteDone(job.player, true);
-                    com.github.dalvitor.service.ContinuousMode.onSolveFinished(job.player);
+                    ContinuousMode.onSolveFinished(job.player);
                 } else {
                     BatchQueue.onNoteDone(job.player, false);
-                    com.github.dalvitor.service.ContinuousMode.onSolveFailed(job.player);
+                    ContinuousMode.onSolveFailed(job.player);
                 }
                 continue;
             }
@@ -173,7 +179,7 @@ public final class JobExecutor {
         if (!ok && job.retries < retryLimit()) {
             // 仍有存量却放置失败，不是缺要素，不重试。
             if (poolOf(job.player, catalog, step.a()) != 0) return false;
-            java.util.Deque<ResearchSolver.Step> alt = ResearchSolver.synthesizeOnePlan(step.a(), catalog);
+            Deque<ResearchSolver.Step> alt = ResearchSolver.synthesizeOnePlan(step.a(), catalog);
             if (alt.isEmpty()) return false;
             // 原步放回队首，再把合成计划按原顺序插到它前面。
             job.steps.addFirst(step);
@@ -193,7 +199,7 @@ public final class JobExecutor {
         // A failing catalog.require also lands in the catch, so an unknown tag counts as 0 stock
         // and still leads to a synthesis attempt.
         try {
-            var data = tc4revival.research.KnowledgeSavedData.get(player.m_20194_());
+            var data = KnowledgeSavedData.get(player.m_20194_());
             return data.snapshot(player.m_20148_())
                     .map(k -> (int) k.pool(catalog.require(tag))).orElse(0);
         } catch (RuntimeException e) {
@@ -206,14 +212,14 @@ public final class JobExecutor {
      * 把步骤中用到的要素（每步的 a，以及非空的 b）标记为已知；失败只记警告。
      */
     public static void revealUsedAspects(ServerPlayer player, List<ResearchSolver.Step> steps) {
-        Set<String> used = new java.util.HashSet<>();
+        Set<String> used = new HashSet<>();
         for (ResearchSolver.Step s : steps) {
             used.add(s.a());
             if (s.b() != null && !s.b().isEmpty()) used.add(s.b());
         }
         if (used.isEmpty()) return;
         try {
-            var data = tc4revival.research.KnowledgeSavedData.get(player.m_20194_());
+            var data = KnowledgeSavedData.get(player.m_20194_());
             AspectCatalog catalog = TCAspects.catalog();
             // Failures are logged and not rethrown, so the caller carries on either way.
             data.update(player.m_20148_(), k -> k, k -> { AspectUtils.discover(used, catalog, k); return null; });
@@ -241,7 +247,7 @@ public final class JobExecutor {
     }
 
     /** 该玩家作业的剩余步数；无作业返回 -1。 */
-    int remainingFor(java.util.UUID player) {
+    int remainingFor(UUID player) {
         Job j = jobs.get(player);
         // The value -1 separates "no job" from a job with no steps left.
         return j == null ? -1 : j.remaining();

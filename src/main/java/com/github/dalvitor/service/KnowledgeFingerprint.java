@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * 知识池 / 要素集的指纹：确定性 64 位 FNV-1a 哈希，按 tag 升序散列，与插入顺序无关。
@@ -32,7 +33,7 @@ public final class KnowledgeFingerprint {
         h ^= heldAspects.size();
         h *= FNV_PRIME;
         // TreeSet sorts the tags, so insertion order does not change the hash. A null tag throws.
-        for (String tag : new java.util.TreeSet<>(heldAspects.keySet())) {
+        for (String tag : new TreeSet<>(heldAspects.keySet())) {
             for (int i = 0; i < tag.length(); i++) {
                 // Whole UTF-16 chars are XORed rather than bytes, so non-ASCII tags hash
                 // differently from byte-wise FNV-1a.
@@ -56,7 +57,7 @@ public final class KnowledgeFingerprint {
         h ^= tags.size();
         h *= FNV_PRIME;
         // This uses the same tag order as of, but mixes in no quantities.
-        for (String tag : new java.util.TreeSet<>(tags)) {
+        for (String tag : new TreeSet<>(tags)) {
             for (int i = 0; i < tag.length(); i++) {
                 h ^= tag.charAt(i);
                 h *= FNV_PRIME;
