@@ -249,7 +249,7 @@ public final class AutoResearchService {
             // Anchors go into a HashSet, with null treated as empty; the recording is capped at
             // 512 steps.
             List<TraceRecorder.TraceStep> recorded = TraceRecorder.record(TraceRecorder.fromSteps(steps),
-                    new HashSet<>(anchors == null ? List.of() : anchors), 512);
+                    new HashSet<>(anchors == null ? List.of() : anchors), SolveTracePacket.MAX_STEPS);
             // Nothing is sent here, so the client keeps the trace state it had before this solve.
             if (recorded.isEmpty()) {
                 // 无轨迹可发：留日志便于诊断（客户端不显示轨迹面板），不影响求解。
@@ -366,7 +366,7 @@ public final class AutoResearchService {
             for (ResearchSolver.Step s : steps) {
                 // Only the first 256 placements are sent; the summary still counts them all.
                 // Example: 300 placements send 256, with placeCount 300.
-                if (s.type() == ResearchSolver.Type.PLACE && placements.size() < 256) {
+                if (s.type() == ResearchSolver.Type.PLACE && placements.size() < SolvePlanPacket.MAX_PLACEMENTS) {
                     placements.add(new SolvePlanPacket.Placement(s.q(), s.r(), s.a(), synthesizedTags.contains(s.a())));
                 }
             }

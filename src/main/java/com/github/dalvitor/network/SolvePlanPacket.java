@@ -22,7 +22,7 @@ public record SolvePlanPacket(List<SolvePlanPacket.Placement> placements, SolveP
 
     public record Placement(int q, int r, String tag, boolean synthesized) {
         public Placement {
-            if (tag != null && tag.length() > 64) tag = tag.substring(0, 64);
+            if (tag != null && tag.length() > MAX_TAG_LEN) tag = tag.substring(0, MAX_TAG_LEN);
         }
     }
 
@@ -114,7 +114,7 @@ public record SolvePlanPacket(List<SolvePlanPacket.Placement> placements, SolveP
     /** 清空 Overlay:发送一个空放置列表。 */
     public static void sendClearTo(ServerPlayer player) {
         if (player == null) return;
-        SolvePlanPacket empty = new SolvePlanPacket(List.of(), new Summary(0, 0, 0, 0, 0, 0));
+        SolvePlanPacket empty = new SolvePlanPacket(List.of(), Summary.EMPTY);
         Network.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), empty);
     }
 }

@@ -21,7 +21,7 @@ public record SolveTracePacket(List<SolveTracePacket.Step> steps, SolveTracePack
 
     public record Step(int index, int q, int r, String tag, int anchor) {
         public Step {
-            if (tag != null && tag.length() > 64) tag = tag.substring(0, 64);
+            if (tag != null && tag.length() > MAX_TAG_LEN) tag = tag.substring(0, MAX_TAG_LEN);
         }
     }
 
