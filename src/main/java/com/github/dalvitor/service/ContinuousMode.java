@@ -151,9 +151,8 @@ public final class ContinuousMode {
     /** 在 {@link SolveScheduler#digestOf} 基础上再混入笔记 key，得到笔记身份 digest。 */
     private static long digestOf(ResearchNote note) {
         // The key separates notes whose SolveScheduler digest is equal.
-        long colsHash = SolveScheduler.digestOf(note);
+        long h = SolveScheduler.digestOf(note);
         // 把非空 key 按 FNV-1a 逐字符混入
-        long h = colsHash;
         String key = note.key();
         // A null or empty key returns the SolveScheduler digest unchanged. Otherwise each
         // character is XORed in and multiplied, and the high 32 bits are then folded into the low

@@ -177,11 +177,10 @@ public final class SolveScheduler {
 
         List<CompletableFuture<ResearchSolver.Result>> racers = new ArrayList<>(racerModes.size());
         for (SolveMode m : racerModes) {
-            final SolveMode fm = m;
             // Each mode gets its own pool task, so a race occupies as many threads as SolveMode
             // has values.
             racers.add(CompletableFuture.supplyAsync(
-                    () -> solveIsolated(note, catalog, snap, fm, goal),
+                    () -> solveIsolated(note, catalog, snap, m, goal),
                     POOL.get()));
         }
         // Replaces any entry already held for this player.
