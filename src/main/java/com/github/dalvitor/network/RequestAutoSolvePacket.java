@@ -74,10 +74,10 @@ public record RequestAutoSolvePacket(int protocolVersion, String modeId, String 
         ctx.enqueueWork(() -> {
             if (packet.protocolVersion() < MIN_SUPPORTED_VERSION
                     || packet.protocolVersion() > MAX_SUPPORTED_VERSION) {
-                ServerPlayer senderImmediate = ctx.getSender();
-                if (senderImmediate != null) {
+                ServerPlayer sender = ctx.getSender();
+                if (sender != null) {
                     // 显式版本号告知:客户端能看到升级/降级引导
-                    senderImmediate.m_213846_(Component.m_237113_(
+                    sender.m_213846_(Component.m_237113_(
                             "[DalviTor] 自动解锁请求协议版本不匹配（客户端="
                                     + packet.protocolVersion()
                                     + "，服务端支持 " + MIN_SUPPORTED_VERSION + ".." + MAX_SUPPORTED_VERSION
