@@ -222,7 +222,7 @@ public final class ConnectivityBudget {
         };
     }
 
-    private static final int BLOCKED = 2147483647;
+    private static final int BLOCKED = Integer.MAX_VALUE;
     private static final int UNREACHABLE = 0x1FFFFFFF;
 
     private record Step(HexCoord hex, int cost) {

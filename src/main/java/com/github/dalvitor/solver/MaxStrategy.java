@@ -128,8 +128,8 @@ public final class MaxStrategy {
                     int nm = mask | m2;
                     double nd = e.cost + d2 - share;
                     MKey nk = new MKey(hi, nm, ai);
-                    // 1e12 stands for an unreached state.
-                    if (nd + 1e-9 < dist.getOrDefault(nk, 1e12)) {
+                    // INF stands for an unreached state.
+                    if (nd + 1e-9 < dist.getOrDefault(nk, AspectCosts.INF)) {
                         dist.put(nk, nd);
                         parent.put(nk, new MParent(e.key, k2, true));
                         registerMask(masksByHexAspect, hi, ai, nm);
@@ -154,7 +154,7 @@ public final class MaxStrategy {
                         if (!g.isSafeFromNegative(v, costs.aspect(fv).tag())) continue;
                         double nd = e.cost + step;
                         MKey nk = new MKey(vi, mask, fv);
-                        if (nd + 1e-9 < dist.getOrDefault(nk, 1e12)) {
+                        if (nd + 1e-9 < dist.getOrDefault(nk, AspectCosts.INF)) {
                             dist.put(nk, nd);
                             parent.put(nk, new MParent(e.key, null, false));
                             registerMask(masksByHexAspect, vi, fv, mask);
@@ -170,7 +170,7 @@ public final class MaxStrategy {
                     for (int a = 0; a < n; a++) if (g.anchors().get(a).equals(v)) nm |= (1 << a);
                     MKey nk = new MKey(vi, nm, fv);
                     // Crossing a fixed hex costs nothing, so the cost carries over unchanged.
-                    if (e.cost + 1e-9 < dist.getOrDefault(nk, 1e12)) {
+                    if (e.cost + 1e-9 < dist.getOrDefault(nk, AspectCosts.INF)) {
                         dist.put(nk, e.cost);
                         parent.put(nk, new MParent(e.key, null, false));
                         registerMask(masksByHexAspect, vi, fv, nm);

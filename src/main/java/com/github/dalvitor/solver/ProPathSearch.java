@@ -86,7 +86,7 @@ public final class ProPathSearch {
         }
         int expansions = 0;
         SolveBudget budget = new SolveBudget(deadlineNs,
-                limits == null ? 120_000 : limits.effectiveMaxExpansions());
+                limits == null ? SearchLimits.DEFAULT_MAX_EXPANSIONS : limits.effectiveMaxExpansions());
         while (!pq.isEmpty()) {
             // The budget is checked before every pop. On a stop, its reason is reported together
             // with the expansions made so far.
@@ -116,7 +116,7 @@ public final class ProPathSearch {
                         // Stepping onto an occupied cell adds no cost and keeps that cell's own
                         // aspect as the state. No recent-hex check is made on this branch.
                         double ng = cur.g;
-                        if (ng + 1e-9 < best.getOrDefault(key, 1e12)) {
+                        if (ng + 1e-9 < best.getOrDefault(key, AspectCosts.INF)) {
                             best.put(key, ng);
                             PathState ns = new PathState(n, nid.intValue(), ng, serial++, cur.state);
                             double nf = ng + HexDistance.pointToSet(n, target) * minStepCost;
@@ -139,7 +139,7 @@ public final class ProPathSearch {
                     double ng = cur.g + stepCost;
                     PathKey key = new PathKey(n, nid);
                     // Revisiting a hex among the last 48 states of this path is refused.
-                    if (ng + 1e-9 >= best.getOrDefault(key, 1e12) || containsRecentHex(cur.state, n, 48)) continue;
+                    if (ng + 1e-9 >= best.getOrDefault(key, AspectCosts.INF) || containsRecentHex(cur.state, n, 48)) continue;
                     best.put(key, ng);
                     PathState ns = new PathState(n, nid, ng, serial++, cur.state);
                     int hd = HexDistance.pointToSet(n, target);

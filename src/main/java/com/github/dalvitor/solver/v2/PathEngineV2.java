@@ -119,7 +119,7 @@ public final class PathEngineV2 {
         // Without limits the budget is 120,000 expansions. The same budget object is drawn down by
         // both the bidirectional and the uni-directional pass.
         SolveBudget budget = new SolveBudget(deadlineNs,
-                limits == null ? 120_000 : limits.effectiveMaxExpansions());
+                limits == null ? SearchLimits.DEFAULT_MAX_EXPANSIONS : limits.effectiveMaxExpansions());
 
         // Try adaptive strategy: bidirectional first, fall back to
         // uni-directional if meeting is never reached. Reserve up to 60% of
@@ -533,7 +533,7 @@ public final class PathEngineV2 {
             if (g.fixedAspect().containsKey(next) || placements.containsKey(next)) return null;
             if (hasForcedNeighbour(g, placements, next, dir)) {
                 // Stop at the fork and hand it back as the landing.
-                int[] aspects = candidateAspects(g, costs, fromAspect, target, next, rng, pro, limits == null ? 16 : limits.effectiveCandidateLimit());
+                int[] aspects = candidateAspects(g, costs, fromAspect, target, next, rng, pro, limits == null ? SearchLimits.DEFAULT_CANDIDATE_LIMIT : limits.effectiveCandidateLimit());
                 if (aspects.length == 0) return null;
                 JpsHop out = new JpsHop();
                 out.landing = next;
@@ -548,7 +548,7 @@ public final class PathEngineV2 {
 
             // Reached a cell adjacent to the target? Then stop here.
             if (HexDistance.pointToSet(cur, target) == 1) {
-                int[] aspects = candidateAspects(g, costs, fromAspect, target, cur, rng, pro, limits == null ? 16 : limits.effectiveCandidateLimit());
+                int[] aspects = candidateAspects(g, costs, fromAspect, target, cur, rng, pro, limits == null ? SearchLimits.DEFAULT_CANDIDATE_LIMIT : limits.effectiveCandidateLimit());
                 if (aspects.length == 0) return null;
                 JpsHop out = new JpsHop();
                 out.landing = cur;
@@ -612,7 +612,7 @@ public final class PathEngineV2 {
                                             SearchLimits limits,
                                             HexCoord n, int curAspect, HexCoord curHex,
                                             double curG, long esIn) {
-        int[] cands = candidateAspects(g, costs, curAspect, target, n, rng, pro, limits == null ? 16 : limits.effectiveCandidateLimit());
+        int[] cands = candidateAspects(g, costs, curAspect, target, n, rng, pro, limits == null ? SearchLimits.DEFAULT_CANDIDATE_LIMIT : limits.effectiveCandidateLimit());
         for (int nid : cands) {
             if (nid == curAspect) continue;
             String tag = costs.aspect(nid).tag();
