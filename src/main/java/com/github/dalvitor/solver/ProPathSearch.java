@@ -73,16 +73,16 @@ public final class ProPathSearch {
         long serial = 0;
         for (HexCoord start : from) {
             String na = aspectAt(g, placements, start);
-            Integer aid = costs.idOf(na);
+            int aid = costs.idOf(na);
             // Start cells with a negative id are skipped. If every start is skipped the queue is
             // empty and the result is NO_PATH with zero expansions.
-            if (aid.intValue() < 0) continue;
+            if (aid < 0) continue;
             // h is the distance to the nearest target cell times the cheapest step. Example: a
             // distance of 3 with a minimum cost of 2.0 gives h = 6.0.
             double h = HexDistance.pointToSet(start, target) * minStepCost;
-            PathState ps = new PathState(start, aid.intValue(), 0, serial++, null);
-            pq.add(new PathEntry(start, aid.intValue(), 0, h, ps.serial, ps));
-            best.put(new PathKey(start, aid.intValue()), 0.0);
+            PathState ps = new PathState(start, aid, 0, serial++, null);
+            pq.add(new PathEntry(start, aid, 0, h, ps.serial, ps));
+            best.put(new PathKey(start, aid), 0.0);
         }
         int expansions = 0;
         SolveBudget budget = new SolveBudget(deadlineNs,
@@ -110,17 +110,17 @@ public final class ProPathSearch {
                 String fixed = g.fixedAspect().get(n);
                 if (fixed == null) fixed = placements.get(n);
                 if (fixed != null) {                                       // occupied cell: no cost
-                    Integer nid = costs.idOf(fixed);
-                    if (nid.intValue() >= 0 && costs.catalog().areRelatedByTag(costs.aspect(cur.aspect).tag(), costs.aspect(nid).tag())) {
+                    int nid = costs.idOf(fixed);
+                    if (nid >= 0 && costs.catalog().areRelatedByTag(costs.aspect(cur.aspect).tag(), costs.aspect(nid).tag())) {
                         PathKey key = new PathKey(n, nid);
                         // Stepping onto an occupied cell adds no cost and keeps that cell's own
                         // aspect as the state. No recent-hex check is made on this branch.
                         double ng = cur.g;
                         if (ng + 1e-9 < best.getOrDefault(key, AspectCosts.INF)) {
                             best.put(key, ng);
-                            PathState ns = new PathState(n, nid.intValue(), ng, serial++, cur.state);
+                            PathState ns = new PathState(n, nid, ng, serial++, cur.state);
                             double nf = ng + HexDistance.pointToSet(n, target) * minStepCost;
-                            pq.add(new PathEntry(n, nid.intValue(), ng, nf, ns.serial, ns));
+                            pq.add(new PathEntry(n, nid, ng, nf, ns.serial, ns));
                         }
                     }
                     continue;

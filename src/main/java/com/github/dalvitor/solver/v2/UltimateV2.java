@@ -80,10 +80,9 @@ public final class UltimateV2 {
             // fallback.
             if (!search.found()) {
                 // Fall back to a strategy that solves the whole note on its own.
-                var fb = pro
+                return pro
                         ? ProStrategy.solve(ctx, deadlineNs, seed)
                         : FlashStrategy.solve(ctx, deadlineNs, seed);
-                return fb;
             }
             for (PathEngineV2.PathPlacement p : search.path()) placements.put(p.hex(), p.aspect());
             big.addAll(bestOther);
