@@ -58,7 +58,7 @@ public final class ModeRunner {
     private static SolveStrategy.Result runFlash(SolverContext ctx, SearchLimits limits,
                                                  long totalBudgetMs, long seed) {
         long deadline = System.nanoTime() + ms(totalBudgetMs);
-        return ComponentChainer.chain(ctx, ComponentChainer.Engine.V1, /*deep=*/false,
+        return ComponentChainer.chain(ctx, ComponentChainer.Engine.V1, /*pro=*/false,
                 seed, deadline, limits);
     }
 
@@ -76,7 +76,7 @@ public final class ModeRunner {
             // the caller's seed unchanged.
             long s = seed + (long) i * 7919L;
             long d = System.nanoTime() + ms(perTryMs);
-            SolveStrategy.Result r = ComponentChainer.chain(ctx, ComponentChainer.Engine.V1, /*deep=*/true,
+            SolveStrategy.Result r = ComponentChainer.chain(ctx, ComponentChainer.Engine.V1, /*pro=*/true,
                     s, d, limits);
             // PRO returns the first success without comparing it to later tries, so the goal plays
             // no part here.
@@ -147,7 +147,7 @@ public final class ModeRunner {
 
         // 2) 多引擎多轮竞优：V2 / V1 轮换
         long perEngineBudget = Math.max(50, totalBudgetMs * (tryExact ? 20 : 40) / 100);
-        SolveStrategy.Result incumbent = ComponentChainer.chain(ctx, ComponentChainer.Engine.V2, /*deep=*/true,
+        SolveStrategy.Result incumbent = ComponentChainer.chain(ctx, ComponentChainer.Engine.V2, /*pro=*/true,
                 seed, start + ms(perEngineBudget), limits);
         if (incumbent.success() && PlacementValidator.isValid(ctx, incumbent.placements())
                 && shouldReplace(goal, best, incumbent)) best = incumbent;
@@ -167,7 +167,7 @@ public final class ModeRunner {
             ComponentChainer.Engine engine = (i % 2 == 0) ? ComponentChainer.Engine.V2 : ComponentChainer.Engine.V1;
             // Never let a try run past the hard deadline.
             long d = Math.min(hardDeadline, System.nanoTime() + ms(perTry));
-            SolveStrategy.Result r = ComponentChainer.chain(ctx, engine, /*deep=*/true, s, d, limits);
+            SolveStrategy.Result r = ComponentChainer.chain(ctx, engine, /*pro=*/true, s, d, limits);
             if (r.success() && PlacementValidator.isValid(ctx, r.placements()) && shouldReplace(goal, best, r)) {
                 best = r;
             }

@@ -395,10 +395,10 @@ public final class PathEngineV2 {
         }
         // A meeting is only recorded with a finite total, so best is finite whenever met is true.
         if (met && !Double.isInfinite(best)) {
-            List<PathPlacement> g2 = reconstructFromBothEnds(
+            List<PathPlacement> path = reconstructFromBothEnds(
                     hexesOf(g), hexIdx, parentFwd, parentBwd,
                     meetingFwdKey, meetingBwdKey, g, costs);
-            return new BiDirResult(true, g2);
+            return new BiDirResult(true, path);
         }
         return BiDirResult.MISS;
     }
