@@ -3,14 +3,19 @@ package com.github.dalvitor.solver.v2;
 import java.util.Arrays;
 
 /**
- * long 键 + long 值的开放寻址哈希表。
+ * long 键 + long 值（附带 long stamp）的开放寻址哈希表。
  *
  * <p>冲突：线性探测。Load factor 控制：达到 7/10 触发 resize。
+ *
+ * <p>{@code size} 字段跟踪活跃条目数。{@code capacity} 是数组长度（2 的幂 ≥ 4）。
+ *
+ * <p>{@code putStamped(key, value, stamp)} + {@code stamp(key)} 为每个条目额外存取一个 stamp。
  */
 public final class LongLongLongMap {
 
     private long[] keys;
     private long[] values;
+    private long[] stamps;
     private byte[] states;
     private int capacity;
     private int size;
@@ -27,11 +32,12 @@ public final class LongLongLongMap {
         int cap = nextPow2(Math.max(4, initialCapacity));
         keys = new long[cap];
         values = new long[cap];
+        stamps = new long[cap];
         states = new byte[cap];
         this.capacity = cap;
         this.mask = cap - 1;
         this.size = 0;
-        // E.g. capacity 4 gives threshold 2. Because put grows the table before inserting at this
+        // E.g. capacity 4 gives threshold 2. Because putStamped grows before inserting at this
         // size, an EMPTY slot always remains and probe terminates.
         this.resizeThreshold = (int) (cap * 0.7);
     }
@@ -43,7 +49,7 @@ public final class LongLongLongMap {
     }
 
     public void clear() {
-        // Only states are reset. Stale keys and values stay in place but are unreachable, and
+        // Only states are reset. Stale keys, values and stamps stay but are unreachable, and
         // capacity is kept.
         Arrays.fill(states, EMPTY);
         size = 0;
@@ -64,6 +70,14 @@ public final class LongLongLongMap {
     }
 
     public void put(long key, long value) {
+        // A plain put stores stamp 0, replacing any stamp written earlier for this key.
+        putStamped(key, value, 0L);
+    }
+
+    /**
+     * 带 stamp 写入：覆盖已有条目的 value 与 stamp。stamp 可经 {@link #stamp(long)} 读回。
+     */
+    public void putStamped(long key, long value, long stamp) {
         // This is checked before knowing whether the key exists, so overwriting a present key can
         // also trigger growth.
         if (size >= resizeThreshold) resize();
@@ -74,6 +88,14 @@ public final class LongLongLongMap {
             size++;
         }
         values[idx] = value;
+        stamps[idx] = stamp;
+    }
+
+    public long stamp(long key) {
+        int idx = probe(key, false);
+        if (idx >= 0 && states[idx] == USED) return stamps[idx];
+        // A missing key gives -1, which looks the same as a stored stamp of -1.
+        return -1L;
     }
 
     private void resize() {
@@ -81,13 +103,16 @@ public final class LongLongLongMap {
         long[] oldKeys = keys;
         long[] oldValues = values;
         byte[] oldStates = states;
+        long[] oldStamps = stamps;
 
-        // Slot positions depend on mask, so every live entry is rehashed into the new arrays.
+        // Slot positions depend on mask, so every live entry, including its stamp, is rehashed
+        // into the new arrays.
         int newCap = oldCap << 1;
         this.capacity = newCap;
         this.mask = newCap - 1;
         this.keys = new long[newCap];
         this.values = new long[newCap];
+        this.stamps = new long[newCap];
         this.states = new byte[newCap];
         this.resizeThreshold = (int) (newCap * 0.7);
         this.size = 0;
@@ -100,6 +125,7 @@ public final class LongLongLongMap {
                 states[idx] = USED;
                 keys[idx] = k;
                 values[idx] = oldValues[i];
+                stamps[idx] = oldStamps[i];
                 size++;
             }
         }

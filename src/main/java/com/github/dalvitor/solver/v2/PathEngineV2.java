@@ -29,7 +29,7 @@ import java.util.Set;
  * <ul>
  *   <li>Bidirectional A* with terminator-time meeting-state match.
  *   <li>Jump-point-style pruning around forced neighbours.
- *   <li>{@link LongLongMap} for g-scores and parents instead of {@code HashMap<Long, Double>}.
+ *   <li>{@link LongLongLongMap} for g-scores and parents instead of {@code HashMap<Long, Double>}.
  *   <li>A per-solve {@link SolveBudget}.
  * </ul>
  *
@@ -191,11 +191,11 @@ public final class PathEngineV2 {
      */
     static final class TranspositionTable {
         static final int maxEntries = 1 << 20;
-        private final LongLongMap map;
+        private final LongLongLongMap map;
         private long generation;
 
         TranspositionTable(int initialCap) {
-            this.map = new LongLongMap(initialCap);
+            this.map = new LongLongLongMap(initialCap);
             this.generation = 0;
         }
 
@@ -224,7 +224,7 @@ public final class PathEngineV2 {
         private void evict() {
             // Rebuild into a separate map keeping only entries
             // matching the two most-recent generations.
-            LongLongMap fresh = new LongLongMap(map.capacity());
+            LongLongLongMap fresh = new LongLongLongMap(map.capacity());
             long[] keys = map.keys();
             long[] values = map.values();
             for (int i = 0; i < keys.length; i++) {
@@ -283,10 +283,10 @@ public final class PathEngineV2 {
         MIN_STEP_COST.get()[0] = minStepCost;
         int[][] compat = g.compat;
         int[][] backCompat = reverseCompat(compat);
-        LongLongMap gFwd = new LongLongMap(1 << 12);
-        LongLongMap gBwd = new LongLongMap(1 << 12);
-        LongLongMap parentFwd = new LongLongMap(1 << 12);
-        LongLongMap parentBwd = new LongLongMap(1 << 12);
+        LongLongLongMap gFwd = new LongLongLongMap(1 << 12);
+        LongLongLongMap gBwd = new LongLongLongMap(1 << 12);
+        LongLongLongMap parentFwd = new LongLongLongMap(1 << 12);
+        LongLongLongMap parentBwd = new LongLongLongMap(1 << 12);
         PriorityQueue<EntryV2> openFwd = new PriorityQueue<>();
         PriorityQueue<EntryV2> openBwd = new PriorityQueue<>();
 
@@ -424,7 +424,7 @@ public final class PathEngineV2 {
                                           Map<HexCoord, String> placements,
                                           EntryV2 cur,
                                           PriorityQueue<EntryV2> open,
-                                          LongLongMap gScore, LongLongMap parent,
+                                          LongLongLongMap gScore, LongLongLongMap parent,
                                           int[][] compat, Set<HexCoord> target,
                                           Random rng, boolean pro, SearchLimits limits,
                                           SolveBudget budget, long deadlineNs,
@@ -607,7 +607,7 @@ public final class PathEngineV2 {
                                             Map<HexCoord, Integer> hexIdx,
                                             Map<HexCoord, String> placements,
                                             PriorityQueue<EntryV2> open,
-                                            LongLongMap gScore, LongLongMap parent,
+                                            LongLongLongMap gScore, LongLongLongMap parent,
                                             Set<HexCoord> target, Random rng, boolean pro,
                                             SearchLimits limits,
                                             HexCoord n, int curAspect, HexCoord curHex,
@@ -637,7 +637,7 @@ public final class PathEngineV2 {
                                            Map<HexCoord, String> placements,
                                            EntryV2 cur,
                                            PriorityQueue<EntryV2> open,
-                                           LongLongMap gScore, LongLongMap parent,
+                                           LongLongLongMap gScore, LongLongLongMap parent,
                                            int[][] backCompat, Set<HexCoord> from,
                                            Random rng, SearchLimits limits,
                                            SolveBudget budget, long deadlineNs,
@@ -712,8 +712,8 @@ public final class PathEngineV2 {
                                                 TranspositionTable tt, int generation,
                                                 double minStepCost) {
         MIN_STEP_COST.get()[0] = minStepCost;
-        LongLongMap gScore = new LongLongMap(1 << 12);
-        LongLongMap parent = new LongLongMap(1 << 12);
+        LongLongLongMap gScore = new LongLongLongMap(1 << 12);
+        LongLongLongMap parent = new LongLongLongMap(1 << 12);
         PriorityQueue<EntryV2> open = new PriorityQueue<>();
         // Each state is expanded at most once per pass, even if it is re-pushed with an equal g.
         Set<Long> pendingSeen = new HashSet<>();
@@ -833,7 +833,7 @@ public final class PathEngineV2 {
     private static int  serialOf(long p)      { return (int) p; }
 
     /** Uni-directional reconstruction walking parent links from the meeting state back to the source. */
-    private static List<PathPlacement> reconstructUni(LongLongMap parent,
+    private static List<PathPlacement> reconstructUni(LongLongLongMap parent,
                                                        Map<HexCoord, Integer> hexIdx,
                                                        NoteGeometry g,
                                                        AspectCosts costs,
@@ -893,7 +893,7 @@ public final class PathEngineV2 {
     /** Bidirectional reconstruction: walk parentFwd backward to src, parentBwd forward to dst. */
     private static List<PathPlacement> reconstructFromBothEnds(List<HexCoord> hexes,
             Map<HexCoord, Integer> hexIdx,
-            LongLongMap parentFwd, LongLongMap parentBwd,
+            LongLongLongMap parentFwd, LongLongLongMap parentBwd,
             long meetingFwdKey, long meetingBwdKey, NoteGeometry g, AspectCosts costs) {
         LinkedHashMap<HexCoord, PathPlacement> out = new LinkedHashMap<>();
         // Forward half — walks backward from meeting to source. Each node
