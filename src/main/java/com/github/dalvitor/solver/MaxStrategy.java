@@ -61,7 +61,6 @@ public final class MaxStrategy {
         List<HexCoord> hexes = new ArrayList<>(g.grid().keySet());
         for (int i = 0; i < hexes.size(); i++) hexIdx.put(hexes.get(i), i);
 
-        int HX = hexes.size();
         // Bit i is set for every anchor i. Example: 3 anchors give 0b111 = 7. Since n is below 30,
         // the shift fits in an int.
         int FULL = (1 << n) - 1;

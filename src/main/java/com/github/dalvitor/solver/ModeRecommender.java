@@ -55,7 +55,6 @@ public final class ModeRecommender {
             return new Recommendation(SolveMode.FLASH, List.of("dalvitor.recommend.single_anchor"));
         }
 
-        int blankCount = board.blanks();
         int totalHexes = board.size();
 
         // Tiny boards (<= 6 hexes total): Max when anchors are few, otherwise Flash.

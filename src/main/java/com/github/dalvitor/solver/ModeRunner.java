@@ -91,7 +91,6 @@ public final class ModeRunner {
     private static SolveStrategy.Result runMax(SolverContext ctx, SearchLimits limits,
                                                long totalBudgetMs, long seed, SolveGoal goal) {
         NoteGeometry g = ctx.geometry();
-        int anchors = g.anchors().size();
         long deadline = System.nanoTime() + ms(totalBudgetMs);
         SolveStrategy.Result best = null;
 

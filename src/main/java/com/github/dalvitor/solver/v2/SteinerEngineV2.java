@@ -139,7 +139,6 @@ public final class SteinerEngineV2 {
                 if (cd < best) { best = cd; bestBits = ek; }
                 continue;
             }
-            long groupKey = ((long) hi << 20) | ai;
             // Merge step: join this tree with any stored tree at the same hex and aspect whose
             // anchor set is disjoint.
             for (int otherMask = 1; otherMask < FULL; otherMask++) {
