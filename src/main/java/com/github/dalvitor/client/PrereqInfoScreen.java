@@ -105,7 +105,7 @@ public final class PrereqInfoScreen extends Screen {
                 Math.min(Math.min(x, sw - x), Math.min(y, sh - y)) / 40f));
             int alpha = (int) (alphaMask * 42);
             if (alpha <= 0) continue;
-            int color = ModernShapes.withAlpha(0xFF9B7FE0, alpha);
+            int color = ModernShapes.withAlpha(ModernPalette.ACCENT_VIOLET, alpha);
             g.m_280509_((int) x, (int) y, (int) x + 1, (int) y + 1, color);
         }
     }
@@ -117,7 +117,7 @@ public final class PrereqInfoScreen extends Screen {
         int cx = panelX + PANEL_W / 2;
         // 标题 = book 名字
         String title = report.title().getString();
-        int titleColor = 0xFFFFE7C2;
+        int titleColor = ModernPalette.TITLE_MAIN;
         int tw = mc.f_91062_.m_92895_(title);
         // 先画半透明投影，再画主色标题
         g.m_280056_(mc.f_91062_, title, cx - tw / 2, panelY + 12, ModernShapes.withAlpha(titleColor, 60), false);
@@ -127,7 +127,7 @@ public final class PrereqInfoScreen extends Screen {
         int total = report.missing().size();
         if (total == 0) {
             g.m_280137_(mc.f_91062_, I18n.m_118938_("dalvitor.book.prereq_subtitle_empty"),
-                cx, panelY + 26, 0xFFF4C36A);
+                cx, panelY + 26, ModernPalette.ACCENT_GOLD);
         } else {
             String label = I18n.m_118938_("dalvitor.book.prereq_subtitle_count", total);
             drawCountBadge(g, mc, cx, panelY + 25, label, total);
@@ -139,7 +139,7 @@ public final class PrereqInfoScreen extends Screen {
         // 头部底部淡细线(纯几何，无描边/发光)
         int divX1 = panelX + 14;
         int divX2 = panelX + PANEL_W - 14;
-        g.m_280509_(divX1, panelY + HEADER_H - 8, divX2, panelY + HEADER_H - 7, 0x33FFFFFF);
+        g.m_280509_(divX1, panelY + HEADER_H - 8, divX2, panelY + HEADER_H - 7, ModernPalette.BG_DIVIDER);
     }
 
     private void drawCountBadge(GuiGraphics g, Minecraft mc, int cx, int y, String label, int count) {
@@ -148,10 +148,10 @@ public final class PrereqInfoScreen extends Screen {
         int w = tw + pad * 2;
         int h = 13;
         int x = cx - w / 2;
-        ModernShapes.pill(g, x, y, w, h, 0x40FFD24A);
+        ModernShapes.pill(g, x, y, w, h, ModernPalette.COUNT_BADGE_BG);
         // 金色描边
         ModernShapes.roundedBorder(g, x, y, w, h, ModernShapes.withAlpha(LINK_DEFAULT, 90));
-        g.m_280056_(mc.f_91062_, label, x + pad, y + 3, 0xFFFFE9A8, false);
+        g.m_280056_(mc.f_91062_, label, x + pad, y + 3, ModernPalette.COUNT_BADGE_TEXT, false);
     }
 
     private void drawLegend(GuiGraphics g, Minecraft mc, int cx, int y) {
@@ -161,7 +161,7 @@ public final class PrereqInfoScreen extends Screen {
             I18n.m_118938_("dalvitor.book.legend.scan"),
             I18n.m_118938_("dalvitor.book.legend.aspect"),
         };
-        int[] colors = {0xFFFFD24A, 0xFF7FB5FF, 0xFF7FFF8F, 0xFFFFAA7F};
+        int[] colors = {ModernPalette.TYPE_RESEARCH, ModernPalette.TYPE_ITEM, ModernPalette.TYPE_SCAN, ModernPalette.TYPE_ASPECT};
         int gap = 10;
         int totalW = 0;
         int[] widths = new int[labels.length];
@@ -222,7 +222,7 @@ public final class PrereqInfoScreen extends Screen {
         int trackX = listX + listW - SCROLLBAR_W;
         int trackY = listY;
         int trackH = visibleRows * ROW_H;
-        g.m_280509_(trackX, trackY, trackX + SCROLLBAR_W, trackY + trackH, 0x30FFFFFF);
+        g.m_280509_(trackX, trackY, trackX + SCROLLBAR_W, trackY + trackH, ModernPalette.SCROLLBAR_TRACK);
 
         float ratio = (float) visibleRows / total;
         int thumbH = Math.max(12, (int) (trackH * ratio));
@@ -233,7 +233,7 @@ public final class PrereqInfoScreen extends Screen {
         int thumbY = trackY + (int) ((trackH - thumbH) * ((float) scrollRow / maxScroll));
 
         // 暖琥珀色滑块
-        ModernShapes.roundedRect(g, trackX, thumbY, SCROLLBAR_W, thumbH, 0xB0FFD24A);
+        ModernShapes.roundedRect(g, trackX, thumbY, SCROLLBAR_W, thumbH, ModernPalette.SCROLLBAR_THUMB);
     }
 
     private void renderCard(GuiGraphics g, BookPrereqBridge.Entry e, int rowX, int rowW, int y,
@@ -244,10 +244,10 @@ public final class PrereqInfoScreen extends Screen {
         // 主体:悬停时渐变加深，否则为圆角底板
         if (hover) {
             ModernShapes.vGradient(g, rowX, y, rowX + rowW, y + ROW_H - 2,
-                0x8C1E2530, ModernShapes.fade(0x8C1E2530, 0.72f));
+                ModernPalette.ROW_BG_HOVER, ModernShapes.fade(ModernPalette.ROW_BG_HOVER, 0.72f));
         } else {
             // Cards are ROW_H - 2 tall, which leaves a 2 px gap between rows.
-            ModernShapes.roundedRect(g, rowX, y, rowW, ROW_H - 2, 0x5C101418);
+            ModernShapes.roundedRect(g, rowX, y, rowW, ROW_H - 2, ModernPalette.ROW_BG);
         }
 
         // 行首:类型色竖条
@@ -255,7 +255,7 @@ public final class PrereqInfoScreen extends Screen {
 
         // 类型徽章:按类型显示符号
         int badgeX = rowX + BADGE_W;
-        ModernShapes.roundedRect(g, badgeX, y + 4, 12, 12, 0x38000000);
+        ModernShapes.roundedRect(g, badgeX, y + 4, 12, 12, ModernPalette.BADGE_BG);
         g.m_280056_(mc.f_91062_, typeTagFor(e), badgeX + 3, y + 5, typeColor, false);
 
         int textX = badgeX + 12 + 6;
@@ -267,7 +267,7 @@ public final class PrereqInfoScreen extends Screen {
         String name = getResolvedText(e.display());
         int nameColor = isResearch
             ? (hover ? LINK_HOVER : LINK_DEFAULT)
-            : 0xFFE8EDF2;
+            : ModernPalette.ROW_TITLE;
         String nameTruncated = truncateString(name, textMaxW, mc);
         g.m_280056_(mc.f_91062_, nameTruncated, textX, y + 3, nameColor, false);
 
@@ -285,7 +285,7 @@ public final class PrereqInfoScreen extends Screen {
             String hintTruncated = truncateString(hint, textMaxW, mc);
             // The hint sits at y + 15, just below the 14 px main line.
             g.m_280056_(mc.f_91062_, hintTruncated, textX,
-                y + ROW_MAIN_H + 1, hover ? 0xFFD0D8E0 : 0xFF98A4B0, false);
+                y + ROW_MAIN_H + 1, hover ? ModernPalette.ROW_HINT_HOVER : ModernPalette.ROW_HINT, false);
         }
 
         // 悬停时发光描边
@@ -302,7 +302,7 @@ public final class PrereqInfoScreen extends Screen {
         // plain footer is shown.
         int maxScroll = Math.max(0, total - visibleRows);
         int divY = panelY + PANEL_H - FOOTER_H - 2;
-        g.m_280509_(panelX + 14, divY, panelX + PANEL_W - 14, divY + 1, 0x33FFFFFF);
+        g.m_280509_(panelX + 14, divY, panelX + PANEL_W - 14, divY + 1, ModernPalette.BG_DIVIDER);
 
         String hint;
         if (maxScroll > 0) {
@@ -311,7 +311,7 @@ public final class PrereqInfoScreen extends Screen {
         } else {
             hint = I18n.m_118938_("dalvitor.book.prereq_footer");
         }
-        g.m_280137_(mc.f_91062_, hint, cx, divY + 5, 0xB07A8492);
+        g.m_280137_(mc.f_91062_, hint, cx, divY + 5, ModernPalette.HINT_FOOTER);
     }
 
     @Override
@@ -390,10 +390,10 @@ public final class PrereqInfoScreen extends Screen {
     }
 
     private static int typeColorFor(BookPrereqBridge.Entry e) {
-        if (e instanceof BookPrereqBridge.Entry.Research) return 0xFFFFD24A;
-        if (e instanceof BookPrereqBridge.Entry.Item) return 0xFF7FB5FF;
-        if (e instanceof BookPrereqBridge.Entry.Scan) return 0xFF7FFF8F;
-        if (e instanceof BookPrereqBridge.Entry.Aspect) return 0xFFFFAA7F;
+        if (e instanceof BookPrereqBridge.Entry.Research) return ModernPalette.TYPE_RESEARCH;
+        if (e instanceof BookPrereqBridge.Entry.Item) return ModernPalette.TYPE_ITEM;
+        if (e instanceof BookPrereqBridge.Entry.Scan) return ModernPalette.TYPE_SCAN;
+        if (e instanceof BookPrereqBridge.Entry.Aspect) return ModernPalette.TYPE_ASPECT;
         return 0xFFE8EDF2;
     }
 
