@@ -422,12 +422,12 @@ public final class ModeSelectScreen extends Screen {
             L.panelW(), L.panelH(), BAR_Y, BAR_H);
 
         // 标题与副标题
-        g.m_280653_(f_96547_, Msg.translatable("dalvitor.gui.screen_title"), cx, L.panelY() + TITLE_Y, 0xFFFFE7C2);
-        g.m_280653_(f_96547_, Msg.translatable("dalvitor.gui.screen_subtitle"), cx, L.panelY() + SUBTITLE_Y, 0xC0B0BEC5);
+        g.m_280653_(f_96547_, Msg.translatable("dalvitor.gui.screen_title"), cx, L.panelY() + TITLE_Y, ModernPalette.TITLE_MAIN);
+        g.m_280653_(f_96547_, Msg.translatable("dalvitor.gui.screen_subtitle"), cx, L.panelY() + SUBTITLE_Y, ModernPalette.TITLE_SUB);
 
         // 标题分隔线（固定区末端）
         int dividerY = L.panelY() + HEADER_H - 8;
-        g.m_280509_(L.panelX() + 14, dividerY, L.panelX() + L.panelW() - 14, dividerY + 1, 0x33FFFFFF);
+        g.m_280509_(L.panelX() + 14, dividerY, L.panelX() + L.panelW() - 14, dividerY + 1, ModernPalette.BG_DIVIDER);
 
         // 视口滚动 clip —— 将滚动内容裁剪在有限区域内
         int viewTop = L.viewTop();
@@ -460,9 +460,9 @@ public final class ModeSelectScreen extends Screen {
             boolean hovered = btn != null && btn.m_198029_();
             int accent = ModeColors.of(mode);
             int cardBg = current ? ModernShapes.withAlpha(accent, 28)
-                : hovered ? ModernShapes.withAlpha(accent, 24) : 0xB01A2130;
+                : hovered ? ModernShapes.withAlpha(accent, 24) : ModernPalette.BG_CARD;
             ModernShapes.roundedRect(g, c.cardX(), cardTop, c.cardW(), c.cardH(), cardBg);
-            int cardEdge = current ? accent : hovered ? accent : 0x4D7A8492;
+            int cardEdge = current ? accent : hovered ? accent : ModernPalette.BG_CARD_EDGE;
             ModernShapes.roundedBorder(g, c.cardX(), cardTop, c.cardW(), c.cardH(), cardEdge);
             g.m_280509_(c.cardX() + 1, cardTop + 3, c.cardX() + 4, cardBottom - 3,
                 current ? accent : hovered ? ModernShapes.withAlpha(accent, 180) : ModernShapes.withAlpha(accent, 110));
@@ -484,7 +484,7 @@ public final class ModeSelectScreen extends Screen {
                     // 单行可见性
                     if (isVisible(dy, dy + DESC_LINE_H)) {
                         g.m_280056_(f_96547_, line, c.cardX() + DESC_PAD_X, dy,
-                            firstLine ? ModernShapes.withAlpha(accent, 230) : 0xB0B0BEC5, false);
+                            firstLine ? ModernShapes.withAlpha(accent, 230) : ModernPalette.BTN_TEXT_SUBTLE, false);
                     }
 
                     dy += DESC_LINE_H;
@@ -506,13 +506,13 @@ public final class ModeSelectScreen extends Screen {
 
         // 底部页脚（固定，不随滚动）
         int footY = L.panelY() + L.panelH() - FOOTER_H;
-        g.m_280509_(L.panelX() + 14, footY - 4, L.panelX() + L.panelW() - 14, footY - 3, 0x33FFFFFF);
+        g.m_280509_(L.panelX() + 14, footY - 4, L.panelX() + L.panelW() - 14, footY - 3, ModernPalette.BG_DIVIDER);
         g.m_280653_(f_96547_,
             Msg.translatable("dalvitor.gui.footer", currentModeShortName()),
-            cx, footY + 5, 0xB07A8492);
+            cx, footY + 5, ModernPalette.HINT_FOOTER);
         g.m_280653_(f_96547_,
             Msg.translatable("dalvitor.gui.footer_goal", currentGoalShortName()),
-            cx, footY + 14, 0xB07A8492);
+            cx, footY + 14, ModernPalette.HINT_FOOTER);
     }
 
     /**
@@ -565,7 +565,7 @@ public final class ModeSelectScreen extends Screen {
         int maxOffset = maxScroll;
         int thumbY = top + (h - thumbH) * scrollOffset / Math.max(1, maxOffset);
 
-        g.m_280509_(x, thumbY, x + SCROLLBAR_W, thumbY + thumbH, 0xFF9B7FE0);
+        g.m_280509_(x, thumbY, x + SCROLLBAR_W, thumbY + thumbH, ModernPalette.ACCENT_VIOLET);
     }
 
     private void renderGoals(GuiGraphics g, Layout L) {
@@ -578,12 +578,12 @@ public final class ModeSelectScreen extends Screen {
 
         int y = L.goalTitleY() - 6 - scrollOffset;
         if (isVisible(y, y + 1)) {
-            g.m_280509_(L.panelX() + 14, y, L.panelX() + L.panelW() - 14, y + 1, 0x33FFFFFF);
+            g.m_280509_(L.panelX() + 14, y, L.panelX() + L.panelW() - 14, y + 1, ModernPalette.BG_DIVIDER);
         }
 
         y = L.goalTitleY() + 4 - scrollOffset;
         if (isVisible(y, y + 11)) {
-            g.m_280614_(f_96547_, Msg.translatable("dalvitor.gui.goal_title"), L.panelX() + 8, y, 0xC0B0BEC5, false);
+            g.m_280614_(f_96547_, Msg.translatable("dalvitor.gui.goal_title"), L.panelX() + 8, y, ModernPalette.TITLE_SUB, false);
         }
 
         for (int i = 0; i < goals.length; i++) {
@@ -599,10 +599,10 @@ public final class ModeSelectScreen extends Screen {
             boolean hovered = btn != null && btn.m_198029_();
             int accent = GoalColors.of(goal);
             int bg = current ? ModernShapes.withAlpha(accent, 30)
-                : hovered ? ModernShapes.withAlpha(accent, 24) : 0xB01A2130;
+                : hovered ? ModernShapes.withAlpha(accent, 24) : ModernPalette.BG_CARD;
             ModernShapes.roundedRect(g, gl.x(), goalTop, gl.w(), gl.h(), bg);
             ModernShapes.roundedBorder(g, gl.x(), goalTop, gl.w(), gl.h(),
-                current ? accent : (hovered ? accent : 0x4D7A8492));
+                current ? accent : (hovered ? accent : ModernPalette.BG_CARD_EDGE));
             g.m_280509_(gl.x() + 1, goalTop + 3, gl.x() + 4, goalBottom - 3,
                 current ? accent : ModernShapes.withAlpha(accent, hovered ? 180 : 110));
 
