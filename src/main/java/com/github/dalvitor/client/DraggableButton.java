@@ -109,7 +109,7 @@ final class DraggableButton {
         float target = hoverOrDrag ? 1f : 0f;
         // The value eases 20% of the remaining gap per frame (0 toward 1 gives 0.2, 0.36, 0.488,
         // ...). It snaps to the target within 0.001 so it reaches exactly 0 or 1.
-        hoverProgress += (target - hoverProgress) * 0.2f;
+        hoverProgress += (target - hoverProgress) * ModernShapes.LERP_SPEED;
         if (Math.abs(hoverProgress - target) < 0.001f) {
             hoverProgress = target;
         }
@@ -120,21 +120,21 @@ final class DraggableButton {
         // 下沉阴影, 向下偏移 SHADOW_DY=2px.
         ModernShapes.roundedRect(g, x, y + SHADOW_DY, WIDTH, HEIGHT, SHADOW_COLOR);
         // 主体背景: 深色, 悬停时过渡到深紫.
-        int bg = ModernShapes.lerpColor(0xCC1F2733, 0xFF2B1F4D, hoverProgress);
+        int bg = ModernShapes.lerpColor(ModernPalette.BTN_DEFAULT, ModernPalette.BTN_HOVER, hoverProgress);
         ModernShapes.roundedRect(g, x, y, WIDTH, HEIGHT, bg);
         // 描边: 淡紫过渡到金色.
-        int edgeColor = ModernShapes.lerpColor(0xFF9B7FE0, 0xFFF4C36A, hoverProgress);
+        int edgeColor = ModernShapes.lerpColor(ModernPalette.ACCENT_VIOLET, ModernPalette.ACCENT_GOLD, hoverProgress);
         ModernShapes.roundedBorder(g, x, y, WIDTH, HEIGHT, edgeColor);
         // 主标签: 浅灰过渡到暖白.
-        int fg = ModernShapes.lerpColor(0xFFE6E1E5, 0xFFFFE69B, hoverProgress);
+        int fg = ModernShapes.lerpColor(ModernPalette.BTN_TEXT, ModernPalette.BTN_TEXT_HOVER, hoverProgress);
         g.m_280137_(mc.f_91062_, label, x + WIDTH / 2,
                 y + HEIGHT / 2 - 4, fg);
         // 下方小字: 拖拽时金色, 悬停时暖白, 否则半透明灰.
         String hint = dragging
                 ? Msg.translatable("dalvitor.gui.button_dragging").getString()
                 : hoverHint;
-        int hintColor = dragging ? 0xFFF4C36A
-                : (hoverOrDrag ? 0xFFFFE69B : 0xB0B0BEC5);
+        int hintColor = dragging ? ModernPalette.ACCENT_GOLD
+                : (hoverOrDrag ? ModernPalette.BTN_TEXT_HOVER : ModernPalette.BTN_TEXT_SUBTLE);
         int hintY = y + HEIGHT + 3;
         g.m_280137_(mc.f_91062_, hint, x + WIDTH / 2, hintY, hintColor);
     }
