@@ -77,8 +77,8 @@ public final class ModeColorCheck {
 
     private static void checkNoModeUsesLegacyVioletHover(List<String> failures) {
         // 档位主题色不得与通用的紫色悬停色 BTN_HOVER/BTN_EDGE_HOVER 相同
-        final int legacyHover = -13951155;   // BTN_HOVER（紫底）
-        final int legacyEdgeHover = -1497852688; // BTN_EDGE_HOVER（紫描边）
+        final int legacyHover = ModernPalette.BTN_HOVER;   // 紫底
+        final int legacyEdgeHover = ModernPalette.BTN_EDGE_HOVER; // 紫描边
         for (SolveMode mode : SolveMode.values()) {
             int accent = ModeColors.of(mode);
             if (accent == legacyHover) {
