@@ -15,6 +15,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.settings.KeyConflictContext;
+import org.lwjgl.glfw.GLFW;
 
 import tc4revival.client.ResearchTableScreen;
 
@@ -32,9 +33,6 @@ public final class KeyHandler {
 
     /** 轨迹视觉效果总开关（字母 H，仅研究台屏幕内有效）；Shift+H 仅切换 hex 坐标标注。 */
     public static KeyMapping HEX_LABEL_KEY;
-
-    /** {@code GLFW.GLFW_MOD_SHIFT}。 */
-    private static final int GLFW_MOD_SHIFT = 1 << 0;
 
     /** 模式选择按钮，在 {@link #register()} 中创建并加载保存的位置。 */
     private static DraggableButton modeButton;
@@ -64,7 +62,7 @@ public final class KeyHandler {
                 "key.dalvitor.solve",
                 KeyConflictContext.UNIVERSAL,
                 InputConstants.Type.KEYSYM,
-                86, // V
+                GLFW.GLFW_KEY_V,
                 "\u81ea\u52a8\u7814\u7a76 (DalviTorResearch)");
         event.register(SOLVE_KEY);
 
@@ -72,7 +70,7 @@ public final class KeyHandler {
                 "key.dalvitor.preview",
                 KeyConflictContext.UNIVERSAL,
                 InputConstants.Type.KEYSYM,
-                71, // G
+                GLFW.GLFW_KEY_G,
                 "\u5207\u6362\u89e3\u7b97\u9884\u89c8 (DalviTorResearch)");
         event.register(PREVIEW_KEY);
 
@@ -80,7 +78,7 @@ public final class KeyHandler {
                 "key.dalvitor.trace",
                 KeyConflictContext.UNIVERSAL,
                 InputConstants.Type.KEYSYM,
-                84, // T
+                GLFW.GLFW_KEY_T,
                 "\u89e3\u7b97\u8f68\u8ff9\u56de\u653e (DalviTorResearch)");
         event.register(TRACE_KEY);
 
@@ -88,7 +86,7 @@ public final class KeyHandler {
                 "key.dalvitor.hexlabel",
                 KeyConflictContext.UNIVERSAL,
                 InputConstants.Type.KEYSYM,
-                72, // H
+                GLFW.GLFW_KEY_H,
                 "\u8f68\u8ff9\u89c6\u89c9\u6548\u679c / hex \u5750\u6807\u6807\u6ce8 (DalviTorResearch)");
         event.register(HEX_LABEL_KEY);
     }
@@ -200,7 +198,7 @@ public final class KeyHandler {
 
     /** modifier 中带 Shift 位，或当前 Shift 处于按下状态。 */
     private static boolean isShiftDown(int modifiers) {
-        if ((modifiers & GLFW_MOD_SHIFT) != 0) return true;
+        if ((modifiers & GLFW.GLFW_MOD_SHIFT) != 0) return true;
         // Falls back to the live Shift state when the event's modifier bits lack it.
         return Screen.m_96638_();
     }
