@@ -1,6 +1,7 @@
 package com.github.dalvitor.client;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -234,7 +235,7 @@ public final class IndependenceCheck {
             return Files.readString(p, StandardCharsets.UTF_8);
         } catch (IOException e) {
             // An unreadable file stops the check, so it never passes without reading the file.
-            throw new java.io.UncheckedIOException(e);
+            throw new UncheckedIOException(e);
         }
     }
 }

@@ -330,7 +330,7 @@ public final class PrereqInfoScreen extends Screen {
             // Only Research entries navigate. The highlight is armed before navigation, and parent
             // is shown last so the user lands on the navigated view.
             if (e instanceof BookPrereqBridge.Entry.Research r) {
-                com.github.dalvitor.client.SoundFx.click();
+                SoundFx.click();
                 String key = r.key();
                 BookPrereqBridge.armHighlight(key);
                 BookPrereqReflectionSupport.tryNavigateTo(parent, key);
@@ -401,7 +401,7 @@ public final class PrereqInfoScreen extends Screen {
         return c.getString();
     }
 
-    private String truncateString(String s, int maxWidth, net.minecraft.client.Minecraft mc) {
+    private String truncateString(String s, int maxWidth, Minecraft mc) {
         // A non-positive width yields an empty string. Text that already fits is returned
         // unchanged. Longer text is cut to leave room for the ellipsis, with trailing spaces
         // trimmed.

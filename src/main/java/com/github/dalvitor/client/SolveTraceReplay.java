@@ -369,7 +369,7 @@ public final class SolveTraceReplay {
         try {
             // Reads the screen's private "note" field and its grid() by reflection. Any failure,
             // including an Error, yields null rather than interrupting rendering.
-            java.lang.reflect.Field nf = ResearchTableScreen.class.getDeclaredField("note");
+            Field nf = ResearchTableScreen.class.getDeclaredField("note");
             nf.setAccessible(true);
             Object note = nf.get(screen);
             if (note == null) return null;
