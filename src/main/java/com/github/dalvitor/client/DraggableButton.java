@@ -116,7 +116,7 @@ final class DraggableButton {
         int x = screenW / 2 + offX;
         int dropDy = dragging ? -1 : 0; // 拖拽时按钮略上浮.
         // 悬停时随过渡再上浮.
-        int y = screenH / 2 + offY + dropDy - (int) (hoverProgress * 1);
+        int y = screenH / 2 + offY + dropDy - (int) hoverProgress;
         // 下沉阴影, 向下偏移 SHADOW_DY=2px.
         ModernShapes.roundedRect(g, x, y + SHADOW_DY, WIDTH, HEIGHT, SHADOW_COLOR);
         // 主体背景: 深色, 悬停时过渡到深紫.

@@ -562,8 +562,7 @@ public final class ModeSelectScreen extends Screen {
 
         // 滑块
         int thumbH = Math.max(12, h * L.viewportH() / Math.max(1, contentHeight));
-        int maxOffset = maxScroll;
-        int thumbY = top + (h - thumbH) * scrollOffset / Math.max(1, maxOffset);
+        int thumbY = top + (h - thumbH) * scrollOffset / Math.max(1, maxScroll);
 
         g.m_280509_(x, thumbY, x + SCROLLBAR_W, thumbY + thumbH, ModernPalette.ACCENT_VIOLET);
     }

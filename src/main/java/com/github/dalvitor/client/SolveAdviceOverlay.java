@@ -148,7 +148,7 @@ public final class SolveAdviceOverlay {
         // gives 220.
         int w = Math.min(MAX_W, Math.max(MIN_W, contentW + PAD * 2));
         // Always 8 rows. Anything beyond is replaced by one "more" row.
-        int maxLines = Math.max(1, 8);
+        int maxLines = 8;
         boolean truncated = texts.size() > maxLines;
         if (truncated) {
             texts = new ArrayList<>(texts.subList(0, maxLines));

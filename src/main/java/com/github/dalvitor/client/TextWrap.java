@@ -80,7 +80,6 @@ public final class TextWrap {
         for (int i = 1; i < lines.size(); i++) {
             String cur = lines.get(i);
             if (cur.isEmpty()) continue;
-            cur.codePointAt(0);
             if (NO_LINE_START.indexOf(cur.charAt(0)) >= 0) {
                 String prev = lines.get(i - 1);
                 if (!prev.isEmpty()) {
