@@ -180,8 +180,8 @@ public final class SolveAdviceOverlay {
             dy += LINE_H;
         }
         // The drag hint is always the last row, in the HINT_H space.
-        String more = Msg.translatable(PANEL.isDragging() ? "dalvitor.advice.dragging" : "dalvitor.advice.drag_hint").getString();
-        g.m_280056_(mc.f_91062_, ellipsize(mc.f_91062_, more, w - PAD * 2 - 2), x + PAD, dy, PANEL.isDragging() ? 0xFFFFFFFF : 0xFF7E8A96, false);
+        String hint = Msg.translatable(PANEL.isDragging() ? "dalvitor.advice.dragging" : "dalvitor.advice.drag_hint").getString();
+        g.m_280056_(mc.f_91062_, ellipsize(mc.f_91062_, hint, w - PAD * 2 - 2), x + PAD, dy, PANEL.isDragging() ? 0xFFFFFFFF : 0xFF7E8A96, false);
     }
 
     private static String resolve(SolveAdvicePacket.Line line) {
