@@ -301,9 +301,8 @@ public final class ModeSelectScreen extends Screen {
             AnimatedButton btn = current
                 ? AnimatedButton.ofActive(g.x(), g.y(), g.w(), g.h(), msg, b -> onPickGoal(goal), accent)
                 : AnimatedButton.ofAccent(g.x(), g.y(), g.w(), g.h(), msg, b -> onPickGoal(goal), accent);
-            // This 10 matches GOAL_BTN_PAD_X, so the button label sits where goalDescLayout
-            // assumes the name starts.
-            btn.withLeftAlign(10);
+            // GOAL_BTN_PAD_X puts the button label where goalDescLayout assumes the name starts.
+            btn.withLeftAlign(GOAL_BTN_PAD_X);
             btn.withVisibilityCheck(this::isVisible);
             m_142416_(btn);
             goalButtons[i] = btn;

@@ -29,8 +29,8 @@ import tc4revival.research.ResearchHex;
  */
 public final class SolveTraceReplay {
     /**
-     * HEX_X_OFFSET, HEX_Y_OFFSET and STEP_BTN_SIZE are not read in this class; the live layout
-     * values are the literals in renderControlBar, stepButtonBounds and onBarPress.
+     * HEX_X_OFFSET and HEX_Y_OFFSET are not read in this class; logVanillaAlignment uses its own
+     * literals.
      */
     private static final int HEX_X_OFFSET = 169;
     private static final int HEX_Y_OFFSET = 83;
@@ -474,7 +474,7 @@ public final class SolveTraceReplay {
 
         g.m_280056_(mc.f_91062_, title, x + pad, y + pad, TITLE_COLOR, false);
         // Vector step buttons (◀ ▶), aligned to the control-strip top.
-        int btnSize = 11;
+        int btnSize = STEP_BTN_SIZE;
         int btnY = y + pad - 2;
         // The buttons sit right-aligned inside the padding, 3 px apart. With x = 10 and w = 200,
         // back is at 179, forward at 193 (ending at 204 = 210 - pad), and end at 165.
@@ -713,7 +713,7 @@ public final class SolveTraceReplay {
         int[] b = barBounds(screen);
         if (b == null) return null;
         int pad = 6;
-        int size = 11;
+        int size = STEP_BTN_SIZE;
         int btnY = b[1] + pad - 2;
         // Must mirror the button layout in renderControlBar: pad 6, size 11, gap 3. Index 6
         // carries the size so callers do not hard-code it.
