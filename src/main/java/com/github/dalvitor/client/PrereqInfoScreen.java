@@ -319,7 +319,7 @@ public final class PrereqInfoScreen extends Screen {
         // Other buttons are not consumed.
         if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT) return false;
         if (mouseX >= listX && mouseX < listX + listW && mouseY >= listY &&
-            mouseY < listY + (long) visibleRows * ROW_H) {
+            mouseY < listY + visibleRows * ROW_H) {
             // The pixel offset becomes a list index. For example, 30 px below listY with scrollRow
             // 4 hits row 1 + 4 = 5.
             int row = (int) ((mouseY - listY) / ROW_H) + scrollRow;
